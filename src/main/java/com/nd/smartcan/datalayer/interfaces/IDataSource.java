@@ -1,0 +1,59 @@
+package com.nd.smartcan.datalayer.interfaces;
+
+import com.nd.smartcan.datalayer.exception.SdkException;
+
+import java.util.Map;
+
+/**
+ * 数据源接口
+ */
+public interface IDataSource {
+	interface IDataSourceComplete {
+		void completion(IDataSource dataSource);
+	}
+	/**
+	 * Cached and server results arrive through separate callbacks. onCacheDataRetrieve also
+	 * carries an error flag next to the exception. done closes the retrieval for one source.
+	 */
+	interface IDataSourceRetrieveListener {
+		void onCacheDataRetrieve(IDataSource dataSource, IDataResult result, boolean err, SdkException e);
+		void onServerDataRetrieve(IDataSource dataSource, IDataResult result, SdkException e);
+		void done(IDataSource dataSource);
+	}
+	IDataResult result();
+	void setAlias(Map<String, String> alias);
+	void setActionField(Map<String, String> actionField);
+	IDataResult allResult();
+	void addToAllResult(IDataResult result);
+	boolean haveNextPage();
+	void setPageSize(int pageSize);
+	int getPageSize();
+	int getLastPageCondition();
+	void setLastPageCondition(int mode);
+	int getPage();
+	void bindArgument(String key, Object value);
+	void nextPageWithCompletion(IDataSourceComplete block);
+	/**
+	 * A refreshed result can be held back until useRefreshResult applies it.
+	 */
+	boolean hasRefreshResult();
+	void useRefreshResult();
+	boolean cacheExpire();
+	void cancel();
+	void reset();
+	void setJsConvertorFile(String path);
+	String getJsConvertorFile();
+	void setJsContext(Object context);
+	Object getJsContext();
+	void applyParam(Map<String, Object> params);
+	void bindData(Map<String, String> alias, String... args);
+	void setRawDefine(Map<String, Object> definition);
+	IDataResult retrieveData(boolean cache) throws SdkException;
+	void retrieveDataAsync(final IDataSourceRetrieveListener block, final boolean cache);
+	/**
+	 * Blocking page fetch. first marks a request for the first page, and failures are thrown as
+	 * SdkException.
+	 */
+	IDataResult nextPage(boolean first) throws SdkException;
+	void nextPageAsync(final IDataSourceRetrieveListener listener);
+}
