@@ -113,6 +113,12 @@ public final class CombineDataSource extends DataSourceBase {
     }
 
     @Override
+    public void nextPageAsync(IDataSourceRetrieveListener listener) {
+        // 异步nextPage, 组合数据源不允许该操作;
+        return;
+    }
+
+    @Override
     public boolean haveNextPage() {
         // 组合数据源不允许该操作; 返回false;
         return false;
@@ -156,9 +162,11 @@ public final class CombineDataSource extends DataSourceBase {
             return;
         }
 
+        // result() accumulates every page of the child, so only the rows fetched now are taken.
+        int fetched = ds.result().count();
         ds.nextPageWithCompletion(null);
         IDataResult rs = ds.result();
-        mTmpResult.addResult(rs.allItems());
+        mTmpResult.addResult(rs.allItems().subList(fetched, rs.count()));
         if (mTmpResult.count() < mPageSize) {
             makeResult();
         }

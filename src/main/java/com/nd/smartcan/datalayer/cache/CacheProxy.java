@@ -86,6 +86,13 @@ public abstract class CacheProxy {
     // other options
     protected Map<String, String> mOtherParam = new HashMap<String, String>();
 
+    /**
+     * 设置其它参数, 如js_parser
+     */
+    public void setOptionalParam(String name, String value) {
+        mOtherParam.put(name, value);
+    }
+
     protected static final int STAT_OK = 200;
     protected static final int STAT_ERROR = 406;
     protected static final int STAT_NO_CHANGE = 304;

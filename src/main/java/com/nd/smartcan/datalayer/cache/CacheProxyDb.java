@@ -1098,6 +1098,7 @@ public final class CacheProxyDb {
 				rs.close();
 				
 				sql="delete from cp_detail_cache where expire<"+expire;
+				getDb().execSQL(sql);
 			}
 		}
 		catch(Exception e)
@@ -1283,8 +1284,8 @@ public final class CacheProxyDb {
 	{
 		mSyncLock.lock();
 		try{
+			getDb().execSQL("delete from cp_list_requestd_det where request_seq in (select req from cp_list_request_mstr where api_ns=?)",new Object[]{apiNs});
 			deleteCacheForApiNs("cp_list_request_mstr",apiNs);					
-			deleteCacheForApiNs("cp_list_requestd_det",apiNs);
 			deleteCacheForApiNs("cp_detail_cache",apiNs);
 		    
 		}
@@ -1374,9 +1375,9 @@ public final class CacheProxyDb {
 					do
 					{
 						Map<String, Object> tmp=new HashMap<String, Object>();
-						tmp.put("api_ns", rs.getString(rs.getColumnIndex("api_ns")));
-						tmp.put("api_name", rs.getString(rs.getColumnIndex("api_name")));
-						tmp.put("api_param", rs.getString(rs.getColumnIndex("param")));
+						tmp.put("ApiNs", rs.getString(rs.getColumnIndex("api_ns")));
+						tmp.put("ApiName", rs.getString(rs.getColumnIndex("api_name")));
+						tmp.put("Param", new Json2Std(rs.getString(rs.getColumnIndex("param"))).getResultMap());
 						result.add(tmp);
 					}while(rs.moveToNext());
 				}

@@ -162,11 +162,15 @@ public class CacheProxyFactory {
     }
     
 	/**
-	 * Returns null when the class is not found, after logging a warning.
+	 * A class registered under the name (any case) comes first. Otherwise returns null when the
+	 * class is not found, after logging a warning.
 	 */
 	public static Class<?> getCacheProxyClass(String name){
 		
-		Class<?> ret = null;
+		Class<?> ret = (Class<?>) mCacheProxyClassList.get(name.toLowerCase());
+		if (ret != null) {
+			return ret;
+		}
 		try {
 			ret = Class.forName(name);
         } catch (ClassNotFoundException e)
