@@ -118,6 +118,8 @@ public class PendingRequest {
 	private SQLiteDatabase getDb(){
 		// The database handle is fetched once on first use and reused for this instance.
 		if(mDb == null){
+			// the pending tables are created with the cache tables, which setApp makes on another thread
+			CacheProxyDb.instance();
 			mDb = DbManager.instance().getDb();
 		}
 		return mDb;
@@ -497,7 +499,7 @@ public class PendingRequest {
 
 		// 获取不同的任务
 		String sql = "select * from " + kMasterTable + "," + kDetailTable + " where pendingType=" + kMasterTable + ".seq and api_ns=?"
-				+ " and api_name=? " + wc + " order by seq desc " + limit;
+				+ " and api_name=? " + wc + " order by " + kDetailTable + ".seq desc " + limit;
 
 		Cursor cursor;
 		try {

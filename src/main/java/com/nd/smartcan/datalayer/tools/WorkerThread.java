@@ -313,9 +313,7 @@ public class WorkerThread extends Thread {
 				// even with mQuitOnFinished.
 				if(mQuitOnFinished && result != null) { // 执行完成并且有结果后退出线程
 					Logger.d(getClass(), "quitOnFinished");
-					if(mCompletionAction != null) {
-						mCompletionAction.doAction(null);
-					}
+					// shutdown runs the completion action, once
 					shutdown();
 					return;
 				}
