@@ -167,11 +167,13 @@ public final class CombineDataSource extends DataSourceBase {
         ds.nextPageWithCompletion(null);
         IDataResult rs = ds.result();
         mTmpResult.addResult(rs.allItems().subList(fetched, rs.count()));
+        // Set before filling from the next source, so the page tells whether the source it was
+        // last drawn from has more.
+        mTmpResult.setCanLoadMoreInCurrentDs(rs.canLoadMoreInCurrentDs());
         if (mTmpResult.count() < mPageSize) {
             makeResult();
         }
         // else有足够的数据到了PageSize数量了,不需要下一页
-        mTmpResult.setCanLoadMoreInCurrentDs(rs.canLoadMoreInCurrentDs());
     }
 
     @Override

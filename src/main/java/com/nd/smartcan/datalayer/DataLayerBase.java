@@ -594,18 +594,19 @@ public class DataLayerBase implements IDataLayer {
     protected synchronized void retrieveData(List<IDataSource> datasourceList, final IDataLayer.VoidBlock readyBlock) {
         DataSourceGlobalArgument.bindGlobalArgument(this);
         mDataReadyBlock = readyBlock; //同步通知，通知入口
+        // All are pending before any is requested: a source that completes at once must not find
+        // the list empty and run the ready block before the others are loaded.
+        mTriggeredDataSources.addAll(datasourceList);
         for (IDataSource datasource : datasourceList) {
             retrieveData(datasource);
         }
     }
 
     /**
-     * The source is recorded as pending before its first page is requested, so that dataReady can
-     * remove it when the completion arrives.
+     * The source is already recorded as pending, so that dataReady can remove it when the
+     * completion arrives.
      */
     private void retrieveData(IDataSource datasource) {
-        // 记录已触发的数据源，加载完成后在dataReady中移除
-        mTriggeredDataSources.add(datasource);
         datasource.nextPageWithCompletion(new IDataSource.IDataSourceComplete() {
 
             @Override
@@ -1227,7 +1228,7 @@ public class DataLayerBase implements IDataLayer {
          * was built with has finished.
          */
         @Override
-        public void done(IDataSource ds) {
+        public synchronized void done(IDataSource ds) {
             mDataLayerRetrieveListener.done(ds);
             mLstDataSource.remove(ds);
             if (mLstDataSource.size() == 0) {
