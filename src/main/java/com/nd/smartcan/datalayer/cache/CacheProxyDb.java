@@ -1133,7 +1133,7 @@ public final class CacheProxyDb {
 		for(String key:keys)
 		{
 			Object val = row.get(key);
-			if(val instanceof Integer)
+			if(val instanceof Integer || val instanceof Long)
 				dict.put(toDbField(key), "int");
 			else if(val instanceof Double)
 				dict.put(toDbField(key), "double");
