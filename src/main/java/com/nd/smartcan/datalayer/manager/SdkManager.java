@@ -64,7 +64,9 @@ public class SdkManager {
      */
 	public void setApp(Application theApp) {
 		mApp = theApp;
-		// Every call starts another cleanup thread.
+		// The cache dictionary (keymap, table_dict, ...) is in place before setApp returns; only
+		// the cleanup runs on a thread. Every call starts another cleanup thread.
+		CacheProxyDb.instance();
 		init();
 	}
 
