@@ -52,9 +52,14 @@ public abstract class AppTestBase {
 		SdkManager.sharedManager().setApp(RuntimeEnvironment.getApplication());
 	}
 
-	/** Stops the workers a test left running, so none of them touches the next test's app. */
+	/** Stops the workers and cache cleanups a test left running, so none touches the next test's app. */
 	@After
 	public void stopWorkers() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(SdkManager.class.getName())) {
+				thread.join(5000);
+			}
+		}
 		Field controller = WorkerThread.class.getDeclaredField("mControllerInstance");
 		controller.setAccessible(true);
 		WorkerThread registry = (WorkerThread) controller.get(null);

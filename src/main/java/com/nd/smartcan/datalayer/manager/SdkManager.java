@@ -47,7 +47,7 @@ public class SdkManager {
 	 */
 	private void init() {
 		// Expired temporary cache is removed on a background thread, so setApp returns without
-		// waiting for the database.
+		// waiting for the cleanup.
 		new Thread() {
 			public void run() {
 				Logger.i(getClass(), "start to delete expire cache");

@@ -118,8 +118,6 @@ public class PendingRequest {
 	private SQLiteDatabase getDb(){
 		// The database handle is fetched once on first use and reused for this instance.
 		if(mDb == null){
-			// the pending tables are created with the cache tables, which setApp makes on another thread
-			CacheProxyDb.instance();
 			mDb = DbManager.instance().getDb();
 		}
 		return mDb;
