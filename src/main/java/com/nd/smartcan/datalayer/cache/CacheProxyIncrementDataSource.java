@@ -1,10 +1,8 @@
 package com.nd.smartcan.datalayer.cache;
 
-import com.nd.smartcan.commons.util.logger.Logger;
-import com.nd.smartcan.datalayer.DataSourceBase;
+import com.nd.smartcan.datalayer.PagedDataSource;
 import com.nd.smartcan.datalayer.exception.SdkException;
 import com.nd.smartcan.datalayer.interfaces.IDataResult;
-import com.nd.smartcan.datalayer.interfaces.IDataSource;
 
 /**
  * 差量缓存数据源
@@ -12,7 +10,7 @@ import com.nd.smartcan.datalayer.interfaces.IDataSource;
  * The wrapped increment-mode source brings the api's cached rows up to date, and pages are then
  * read from everything cached for the api.
  */
-public class CacheProxyIncrementDataSource extends DataSourceBase {
+public class CacheProxyIncrementDataSource extends PagedDataSource {
 	/** 增量请求数据源 **/
 	private CacheProxyDataSource mDs;
 	/** 缓存接口 **/
@@ -36,48 +34,12 @@ public class CacheProxyIncrementDataSource extends DataSourceBase {
 		mDs.bindArgument(arg, value);
 	}
 
-	@Override
-	public IDataResult retrieveData(boolean forceRequest) throws SdkException {
-		mPage++;
-		return makeResult(mPage, forceRequest);
-	}
-
-	@Override
-	public void retrieveDataAsync(
-			final IDataSource.IDataSourceRetrieveListener listener, final boolean forceRequest) {
-		mPage++;
-		final int currentPage = mPage;
-		Thread loadThread = new Thread() {
-			public void run() {
-				try {
-					makeResult(currentPage, forceRequest);
-					listener.onCacheDataRetrieve(CacheProxyIncrementDataSource.this, mResult, false, null);
-				} catch (SdkException e) {
-					listener.onCacheDataRetrieve(CacheProxyIncrementDataSource.this, null, true, e);
-				}
-				listener.done(CacheProxyIncrementDataSource.this);
-			}
-		};
-		loadThread.start();
-	}
-
-	@Override
-	public void nextPageWithCompletion(IDataSource.IDataSourceComplete completion) {
-		mPage++;
-		try {
-			makeResult(mPage, false);
-		} catch (SdkException e) {
-			Logger.w(getClass(), e.getMessage() + "");
-		}
-		if (completion != null)
-			completion.completion(this);
-	}
-
 	/**
 	 * The first page, or a forced request, first runs the increment request. A failed increment
 	 * still serves the cached rows; it throws only when nothing is cached.
 	 */
-	private IDataResult makeResult(int page, boolean forceRequest) throws SdkException {
+	@Override
+	protected IDataResult readPage(int page, boolean forceRequest) throws SdkException {
 		boolean synced = true;
 		if (page == 0 || forceRequest) {
 			// The increment always starts from the server's first page.
@@ -90,31 +52,8 @@ public class CacheProxyIncrementDataSource extends DataSourceBase {
 		if (!synced && total == 0) {
 			throw new SdkException(SdkException.SERVER_ERROR, "increment request failed");
 		}
-		mResult = cpResult.makeDataResultFromList();
-		mResult.setTotal(total);
-		mResult.setPage(page);
-		mResult.setPageSize(mPageSize);
-		mResult.setHasNextSource(false);
-		mResult.setAlias(mAlias);
-		mResult.setActionField(mActionField);
-		mResult.setCanLoadMoreInCurrentDs(total > (page + 1) * mPageSize);
-		addToAllResult(mResult);
-		return mResult;
+		IDataResult result = cpResult.makeDataResultFromList();
+		result.setTotal(total);
+		return result;
 	}
-
-	@Override
-	public boolean haveNextPage() {
-		return false;
-	}
-
-	@Override
-	public IDataResult nextPage(boolean forceRequest) {
-		return null;
-	}
-
-	@Override
-	public void nextPageAsync(IDataSource.IDataSourceRetrieveListener listener) {
-
-	}
-
 }
