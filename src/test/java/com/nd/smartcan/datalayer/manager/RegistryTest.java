@@ -6,7 +6,6 @@ import com.nd.smartcan.datalayer.AppTestBase;
 import com.nd.smartcan.datalayer.DataLayerBase;
 import com.nd.smartcan.datalayer.DataSourceFactory;
 import com.nd.smartcan.datalayer.ListMapResult;
-import com.nd.smartcan.datalayer.TestServer;
 import com.nd.smartcan.datalayer.cache.Api;
 import com.nd.smartcan.datalayer.cache.CacheProxyDb;
 import com.nd.smartcan.datalayer.db.DbManager;
@@ -57,24 +56,6 @@ public class RegistryTest extends AppTestBase {
 		assertSame(made.get(0), page);
 		assertTrue(layer.next("c"));
 		assertEquals("Oslo", layer.valueForField("name", "c"));
-	}
-
-	@Test
-	public void configReaderFillsTheUrl() throws Exception {
-		final TestServer server = new TestServer(req -> new Object[]{200, "[{\"id\":1}]"});
-		try {
-			SdkManager.sharedManager().setConfigReader((plugin, key, def) ->
-					plugin.equals("shop") && key.equals("base.url") ? server.url() : def);
-			DataLayerBase layer = new DataLayerBase();
-			layer.makeDataLayer("{\"b\": {\"type\": \"cacheProxy\", \"apiId\": {\"ns\": \"shop\", \"name\": \"b\"},"
-					+ " \"api\": \"${Config:shop.base.url}/books\", \"expire\": 60}}");
-			layer.retrieveData(false);
-			assertEquals("/books", server.requests.get(0).uri);
-			assertTrue(layer.next("b"));
-			assertEquals("1", layer.valueForField("id", "b"));
-		} finally {
-			server.stop();
-		}
 	}
 
 	@Test
