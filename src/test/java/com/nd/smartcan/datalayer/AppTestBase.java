@@ -50,16 +50,22 @@ public abstract class AppTestBase {
 		InterfacesManager.interfaces.clear();
 		DataLayerBase.mGlobalBindArgument.clear();
 		SdkManager.sharedManager().setApp(RuntimeEnvironment.getApplication());
+		joinCacheCleanups();
 	}
 
-	/** Stops the workers and cache cleanups a test left running, so none touches the next test's app. */
-	@After
-	public void stopWorkers() throws Exception {
+	/** Waits for the expired-cache cleanups that setApp runs on their own threads. */
+	private static void joinCacheCleanups() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith(SdkManager.class.getName())) {
 				thread.join(5000);
 			}
 		}
+	}
+
+	/** Stops the workers and cache cleanups a test left running, so none touches the next test's app. */
+	@After
+	public void stopWorkers() throws Exception {
+		joinCacheCleanups();
 		Field controller = WorkerThread.class.getDeclaredField("mControllerInstance");
 		controller.setAccessible(true);
 		WorkerThread registry = (WorkerThread) controller.get(null);
