@@ -74,10 +74,6 @@ public final class DbDict {
 
 	private void updateTable(Map<String, Object> table) throws Exception {
 		String name = MapHelper.getStringValueByKey(table, "table_name", null);
-		if (StringUtils.isEmpty(name)) {
-			name = MapHelper.getStringValueByKey(table, "tableName", null);
-		}
-		checkName(name);
 		long version = MapHelper.getLongValueByKey(table, "version", 0L);
 		List<Object> columns = MapHelper.getListByKey(table, "columns");
 		Long old = storedVersion("SELECT version FROM table_dict WHERE tableName=?", name);
@@ -108,7 +104,6 @@ public final class DbDict {
 
 	private void updateIndex(String table, Map<String, Object> index) {
 		String name = MapHelper.getStringValueByKey(index, "name", null);
-		checkName(name);
 		long version = MapHelper.getLongValueByKey(index, "version", 0L);
 		String columns = MapHelper.getStringValueByKey(index, "columns", "");
 		Long old = storedVersion("SELECT version FROM index_dict WHERE indexName=?", name);
@@ -198,9 +193,6 @@ public final class DbDict {
 			Object v = i < list.size() ? list.get(i) : null;
 			col[i] = v == null ? "" : v.toString().trim();
 		}
-		if (!col[0].equalsIgnoreCase("primary key")) {
-			checkName(col[0]);
-		}
 		return col;
 	}
 
@@ -219,12 +211,6 @@ public final class DbDict {
 			return cursor.moveToFirst() && cursor.getInt(0) > 0;
 		} finally {
 			cursor.close();
-		}
-	}
-
-	private static void checkName(String name) {
-		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-			throw new IllegalArgumentException("bad name in table dictionary: " + name);
 		}
 	}
 }
