@@ -77,6 +77,7 @@ public class CacheExpireCheckerTask  {
 		
 		// Force is set once before the loop, so every page requested below uses it.
 		this.mCacheProxy.setForceRequest(force);
+		this.mCacheProxy.setPage(0);
 		// In listCache mode, a page with more rows than the page size is passed to the callback
 		// and the next page is fetched. With page size 20 and counts 21, 21, 5, the callback runs
 		// three times and the method returns true. A failed request ends the loop with false and

@@ -55,8 +55,8 @@ public class CacheInformTest extends AppTestBase {
 		CacheProxy books = CacheProxyFactory.initListRequestWithHttpWrapper(
 				new HttpWrapper(server.url() + "/books?p=${__page}"), new Api("demo", "books"));
 		books.setPageSize(2);
-		CacheExpireChecker.getInstance().registerTask(
-				new CacheExpireCheckerTask(books, r -> pages.add(r.count()), completed::incrementAndGet), false);
+		CacheExpireCheckerTask task = new CacheExpireCheckerTask(books, r -> pages.add(r.count()), completed::incrementAndGet);
+		CacheExpireChecker.getInstance().registerTask(task, false);
 		CacheProxy feed = CacheProxyFactory.initDetailRequestWithHttpWrapper(
 				new HttpWrapper(server.url() + "/feed"), new Api("demo", "feed"));
 
@@ -76,13 +76,17 @@ public class CacheInformTest extends AppTestBase {
 		waitFor(() -> completed.get() == 1);
 		assertEquals("{\"_lastTick\":\"7\"}", requests("/feed").get(3).body);
 		assertEquals(Arrays.asList(3, 3, 1), pages);
+		waitFor(() -> CacheProxyDb.instance().informList().isEmpty());
+
+		// a second run of the paged task starts from the first page again
+		assertTrue(task.trigger(null, true));
 		List<String> sent = new ArrayList<String>();
 		for (TestServer.Request r : requests("/books")) {
 			sent.add(r.method + " " + r.uri + " " + r.body);
 		}
 		assertEquals(Arrays.asList("POST /books?p=0 {\"cat\":\"sf\"}", "POST /books?p=0 {\"cat\":\"sf\"}",
+				"POST /books?p=1 {\"cat\":\"sf\"}", "POST /books?p=2 {\"cat\":\"sf\"}", "POST /books?p=0 {\"cat\":\"sf\"}",
 				"POST /books?p=1 {\"cat\":\"sf\"}", "POST /books?p=2 {\"cat\":\"sf\"}"), sent);
-		waitFor(() -> CacheProxyDb.instance().informList().isEmpty());
 	}
 
 	@Test
