@@ -3,9 +3,7 @@ package com.nd.smartcan.datalayer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -41,7 +39,7 @@ public class TestServer {
 			Request request = new Request();
 			request.method = exchange.getRequestMethod();
 			request.uri = exchange.getRequestURI().toString();
-			request.body = read(exchange.getRequestBody());
+			request.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			request.exchange = exchange;
 			requests.add(request);
 			Object[] answer = responder.respond(request);
@@ -62,15 +60,5 @@ public class TestServer {
 
 	public void stop() {
 		mServer.stop(0);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
