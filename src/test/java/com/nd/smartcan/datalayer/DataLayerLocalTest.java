@@ -142,6 +142,16 @@ public class DataLayerLocalTest extends AppTestBase {
 		other.makeDataLayer("{\"g\":{\"type\":\"db\",\"sql\":\"select name from fruit where kind='${kind}'\"}}");
 		assertEquals(1, other.retrieveData(false).get("g").total());
 		assertEquals(Arrays.asList("leek"), names(other, "g", "name"));
+
+		// a bound value is a value, never SQL; keywords may be in capitals
+		DataLayerBase.mGlobalBindArgument.clear();
+		DataLayerBase upper = new DataLayerBase();
+		upper.makeDataLayer("{\"u\":{\"type\":\"db\",\"sql\":\"SELECT name FROM fruit WHERE kind='${kind}' ORDER BY name\"}}");
+		upper.bindParam("kind", "x' or '1'='1");
+		assertEquals(0, upper.retrieveData(false).get("u").total());
+		upper.reset();
+		upper.bindParam("kind", "veg");
+		assertEquals(1, upper.retrieveData(false).get("u").total());
 	}
 
 	@Test

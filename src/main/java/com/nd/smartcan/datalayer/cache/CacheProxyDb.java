@@ -1149,13 +1149,13 @@ public final class CacheProxyDb {
 		return listResultWithCondition(wc,api,false,page,pageSize);
 	}
 	
-	public int listResultCountWithCondition(String wc,Api api,boolean memberRestrict)
+	public int listResultCountWithCondition(String wc,Api api,boolean memberRestrict,String... args)
 	{
-		String result = listResultFieldWithCondition("count(*)", wc, api, memberRestrict);
+		String result = listResultFieldWithCondition("count(*)", wc, api, memberRestrict, args);
 		return (TextUtils.isEmpty(result) ? 0 : Integer.parseInt(result));
 	}
 	
-	public String listResultFieldWithCondition(String field,String wc,Api api,boolean memberRestrict)
+	public String listResultFieldWithCondition(String field,String wc,Api api,boolean memberRestrict,String... args)
 	{
 		try
 		{
@@ -1171,7 +1171,7 @@ public final class CacheProxyDb {
 				return "";
 			
 			String sql=String.format("select %1$s from %2$s where %3$s %4$s ",toDbField(field),tableName,memberWc,wc);
-			Cursor rs=getDb().rawQuery(sql,null);
+			Cursor rs=getDb().rawQuery(sql,args);
 			String result="";
 			if(rs!=null)
 			{
@@ -1188,7 +1188,7 @@ public final class CacheProxyDb {
 		}
 	}
 
-	public List<Map<String, Object>> listResultWithCondition(String wc,Api api,boolean memberRestrict,int page,int pageSize)
+	public List<Map<String, Object>> listResultWithCondition(String wc,Api api,boolean memberRestrict,int page,int pageSize,String... args)
 	{
 		mSyncLock.lock();
 		List<Map<String, Object>> result=new ArrayList<Map<String, Object>>();
@@ -1210,7 +1210,7 @@ public final class CacheProxyDb {
 				sql=String.format("select * from %1$s where  %2$s %3$s",tableName,memberWc,wc);
 			
 			Logger.d(this.getClass(), sql);
-			Cursor rs=getDb().rawQuery(sql,null);
+			Cursor rs=getDb().rawQuery(sql,args);
 			if(rs!=null)
 			{
 				try{

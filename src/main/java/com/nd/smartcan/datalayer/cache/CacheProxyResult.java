@@ -110,9 +110,9 @@ public class CacheProxyResult {
         return result;
     }
 
-    public static CacheProxyResult listResultWithCondition(String wc, Api api, boolean memberRestrict, int page, int pageSize, CacheProxyDb cacheDb) {
+    public static CacheProxyResult listResultWithCondition(String wc, Api api, boolean memberRestrict, int page, int pageSize, CacheProxyDb cacheDb, String... args) {
         CacheProxyResult result = new CacheProxyResult(cacheDb);
-        result.getListResultWithCondition(wc, api, memberRestrict, page, pageSize);
+        result.getListResultWithCondition(wc, api, memberRestrict, page, pageSize, args);
         return result;
     }
 
@@ -132,11 +132,11 @@ public class CacheProxyResult {
 
     private int mTotal = 0;
 
-    private void getListResultWithCondition(String wc, Api api, boolean memberRestrict, int page, int pageSize) {
+    private void getListResultWithCondition(String wc, Api api, boolean memberRestrict, int page, int pageSize, String... args) {
         mCurrentIndex = -1;
-        mListData = getDb().listResultWithCondition(wc, api, memberRestrict, page, pageSize);
+        mListData = getDb().listResultWithCondition(wc, api, memberRestrict, page, pageSize, args);
         mCount = mListData.size();
-        mTotal = getDb().listResultCountWithCondition(wc, api, memberRestrict);
+        mTotal = getDb().listResultCountWithCondition(wc, api, memberRestrict, args);
         mPage = page;
     }
 

@@ -4,6 +4,9 @@ import com.nd.smartcan.datalayer.PagedDataSource;
 import com.nd.smartcan.datalayer.db.DbDataSource;
 import com.nd.smartcan.datalayer.interfaces.IDataResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 缓存搜索数据源
  * 
@@ -29,9 +32,10 @@ public class CacheProxySearchResultDataSource extends PagedDataSource {
 	 */
 	@Override
 	protected IDataResult readPage(int page, boolean forceRequest) {
-		String wc = DbDataSource.replaceArgument(mBindParam, mWc);
+		List<String> args = new ArrayList<String>();
+		String wc = DbDataSource.replaceArgument(mBindParam, mWc, args);
 		CacheProxyResult cpResult = CacheProxyResult.listResultWithCondition(wc, mApi,
-				mMemberRestrict, page, mPageSize, null);
+				mMemberRestrict, page, mPageSize, null, args.toArray(new String[0]));
 		IDataResult result = cpResult.makeDataResultFromList();
 		result.setTotal(cpResult.totalRows());
 		return result;

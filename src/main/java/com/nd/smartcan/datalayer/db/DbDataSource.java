@@ -13,6 +13,8 @@ import com.nd.smartcan.datalayer.interfaces.IDataResult;
 import com.nd.smartcan.datalayer.interfaces.IDataSource;
 import com.nd.smartcan.datalayer.manager.SdkManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,11 +46,21 @@ public class DbDataSource extends DataSourceBase {
 
 	public static String replaceArgument(
 			Map<String, Object> bindParam, String src) {
+		return replaceArgument(bindParam, src, null);
+	}
+
+	/**
+	 * With args given, a bound value other than a number is not pasted into the SQL: its quoted
+	 * literal, or the bare placeholder, becomes one "?" and the filled text goes into args.
+	 */
+	public static String replaceArgument(
+			Map<String, Object> bindParam, String src, List<String> args) {
 		if (bindParam == null)
 			return src;
 		Set<String> set = bindParam.keySet();
 		Iterator<String> keys = set.iterator();
 		String sql = src;
+		Map<String, String> values = new HashMap<String, String>();
 		while (keys.hasNext()) {
 			String key = keys.next();
 			String repStr = "";
@@ -74,7 +86,10 @@ public class DbDataSource extends DataSourceBase {
 			else
 				Logger.w(DbDataSource.class,
 						"unsupport bind value type for " + key + " :");
-			sql = sql.replace(key, repStr);
+			if (args == null || value instanceof Number)
+				sql = sql.replace(key, repStr);
+			else
+				values.put(key, repStr);
 		}
 
 		String regEx = "<delif:([^ \\/]*) +([^\\/]*)\\/>";
@@ -82,7 +97,7 @@ public class DbDataSource extends DataSourceBase {
 		Matcher m = p.matcher(sql);
 		while (m.find()) {
 			String srcStr = m.group();
-			String delif = m.group(1);
+			String delif = fill(m.group(1), values);
 			String wc = m.group(2);
 			int index = delif.indexOf("=");
 			if (index != -1) {
@@ -95,8 +110,30 @@ public class DbDataSource extends DataSourceBase {
 			}
 		}
 
+		if (args != null) {
+			Matcher literal = Pattern.compile("'(?:[^']|'')*'|\\$\\{[^}]*\\}").matcher(sql);
+			StringBuffer parameterized = new StringBuffer();
+			while (literal.find()) {
+				String part = literal.group();
+				String text = part.startsWith("'") ? part.substring(1, part.length() - 1).replace("''", "'") : part;
+				String value = fill(text, values);
+				if (value.equals(text))
+					continue;
+				args.add(value);
+				literal.appendReplacement(parameterized, "?");
+			}
+			literal.appendTail(parameterized);
+			sql = parameterized.toString();
+		}
+
 		Logger.d(DbDataSource.class, "after replace:" + sql);
 		return sql;
+	}
+
+	private static String fill(String text, Map<String, String> values) {
+		for (Map.Entry<String, String> entry : values.entrySet())
+			text = text.replace(entry.getKey(), entry.getValue());
+		return text;
 	}
 	
 	
@@ -137,7 +174,7 @@ public class DbDataSource extends DataSourceBase {
 		Thread loadThread = new Thread(){
 			public void run(){
 				int total = getTotalCount();
-				mResult = nextPage(mPage);
+				mResult = nextPage(currentPage);
 				IDataResult result = mResult;
 				result.setTotal(total);
 				result.setPage(currentPage);
@@ -184,28 +221,30 @@ public class DbDataSource extends DataSourceBase {
     }
     
 	protected ListMapResult nextPage(int page){
-		String sql = replaceArgument(mBindParam, mSql);
+		List<String> args = new ArrayList<String>();
+		String sql = replaceArgument(mBindParam, mSql, args);
 		if (mPageSize > 0) {
 			sql += String.format(" limit %1$d offset %2$d",mPageSize,
 					mPageSize * page);
 		}
 		Log.d("frame", sql);
-		Cursor result = mDb.rawQuery(sql, null);
+		Cursor result = mDb.rawQuery(sql, args.toArray(new String[0]));
 		return SdkManager.sharedManager().DataSourceFactory()
 				.makeListResult(result);
 	}
 
 	private int getTotalCount() {
-		String sql = replaceArgument(mBindParam, mSql);
-		int start = sql.indexOf(" from ");
-		int end = sql.lastIndexOf("order by");
+		List<String> args = new ArrayList<String>();
+		String sql = replaceArgument(mBindParam, mSql, args);
+		int start = sql.toLowerCase().indexOf(" from ");
+		int end = sql.toLowerCase().lastIndexOf("order by");
 		String countSql = "";
 		if (end == -1)
 			countSql = sql.substring(start);
 		else
 			countSql = sql.substring(start, end);
 		countSql = "select count(*) " + countSql;
-		Cursor result = mDb.rawQuery(countSql, null);
+		Cursor result = mDb.rawQuery(countSql, args.toArray(new String[0]));
 		int count = 0;
 		if (result != null) {
 			if (result.moveToNext()) {

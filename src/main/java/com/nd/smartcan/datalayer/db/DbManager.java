@@ -17,6 +17,7 @@ import com.nd.smartcan.datalayer.manager.SdkManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,9 +111,9 @@ public class DbManager {
 		if(res!=null&&res.moveToFirst()){
 			String  sql = res.getString(0);
 			res.close();
-			// A textual match on the stored CREATE text: the column name followed by a space
-			// appears anywhere in it.
-			return sql.indexOf(column+" ")!=-1;
+			// A textual match on the stored CREATE text: the column name, after "(", "," or a space,
+			// followed by a space.
+			return Pattern.compile("[(,\\s]"+Pattern.quote(column)+" ").matcher(sql).find();
 		}else{
 			if(res!=null)
 			   res.close();
@@ -191,8 +192,9 @@ public class DbManager {
 			
 			StringBuffer sql = new StringBuffer();
 			sql.append("select version from table_dict where tableName=?");
+			Cursor cursor = null;
 			try {
-				Cursor cursor = mDb.rawQuery(sql.toString(), new String[]{tablename});
+				cursor = mDb.rawQuery(sql.toString(), new String[]{tablename});
 				if(cursor!=null&&cursor.getCount() == 0){
 					Logger.i(getClass(), "1111");
 					//不存在表
@@ -212,9 +214,11 @@ public class DbManager {
 						mDb.execSQL(sql.toString(),paras);
 					}
 				}
-				cursor.close();
 			} catch (Exception e) {
 				Logger.w(getClass(), e.getMessage()+"");
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		} catch (Exception e) {
 			Logger.w(getClass(), e.getMessage()+"");
@@ -335,11 +339,11 @@ public class DbManager {
 		if(newlist.size()>0){
 			for(int i = 0;i<newlist.size();i++){
 				StringBuffer sql = new StringBuffer();
+				// SQLite cannot add a primary key to a table, so a new one rebuilds it. A rebuild
+				// already made the columns that are still new here.
 				if(newlist.get(i).get(0).trim().equals("primary key")){
-					sql.append("alter table "+table)
-					.append(" add primary key("+newlist.get(i).get(1)+")");
-					mDb.execSQL(sql.toString());
-				}else{
+					alterTablePrimaryKey(table,columnslist);
+				}else if(!existColumn(mDb,table,newlist.get(i).get(0))){
 					sql.append("alter table "+table)
 					.append(" add ")
 					.append(newlist.get(i).get(0)+" ")
@@ -362,10 +366,12 @@ public class DbManager {
 		
 		StringBuffer stringBuffer = new StringBuffer();
 		for(int i = 0; i < columnslist.size();i++){
-			if(!columnslist.get(i).get(0).equalsIgnoreCase("primary key"))
+			// Only columns the old table has are copied; a column new in this version keeps its
+			// default.
+			if(!columnslist.get(i).get(0).equalsIgnoreCase("primary key") && existColumn(mDb,table,columnslist.get(i).get(0)))
 				stringBuffer.append(",").append(columnslist.get(i).get(0));
 		}
-		// Removes the leading comma. With no non-key columns the buffer is empty and this throws.
+		// Removes the leading comma. With no copied columns the buffer is empty and this throws.
 		stringBuffer.deleteCharAt(0);
 		Random random = new Random();
 		// A random suffix from 0 to 999998 keeps the temp name from colliding with a leftover temp
@@ -373,21 +379,25 @@ public class DbManager {
 		int i = random.nextInt(999999);
 		String tempTable = "DbDictTemp"+i;
 		StringBuffer sql = new StringBuffer();
-		// The order is rename, recreate with the new list, copy rows, then drop. The copy selects
-		// the new column names from the old table, so each must already exist there.
-		sql.append("alter table "+table+" rename to "+tempTable);
-		mDb.execSQL(sql.toString());		
+		// The order is rename, recreate with the new list, copy rows, then drop, in one
+		// transaction, so a failed step leaves the table and its rows as they were.
+		mDb.beginTransaction();
+		try {
+			sql.append("alter table "+table+" rename to "+tempTable);
+			mDb.execSQL(sql.toString());		
 		
-		createTable(table,columnslist);		
-		sql.setLength(0);
-		// There is no target column list. This relies on createTable having laid out the columns
-		// in the same order as stringBuffer.
-		sql.append("insert into "+table+" select "+stringBuffer.toString()+" from "+tempTable);
-		mDb.execSQL(sql.toString());
+			createTable(table,columnslist);		
+			sql.setLength(0);
+			sql.append("insert into "+table+" ("+stringBuffer.toString()+") select "+stringBuffer.toString()+" from "+tempTable);
+			mDb.execSQL(sql.toString());
 		
-		sql.setLength(0);
-		sql.append("drop table "+tempTable);
-		mDb.execSQL(sql.toString());
+			sql.setLength(0);
+			sql.append("drop table "+tempTable);
+			mDb.execSQL(sql.toString());
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
+		}
 	}
 	
 	/**
@@ -479,7 +489,7 @@ public class DbManager {
 	
 	public boolean existIndex(SQLiteDatabase db,String indexName){
 		
-		Cursor res = mDb.rawQuery("SELECT COUNT(*) FROM sqlite_master where type='index' and name=?",new String[]{indexName});
+		Cursor res = db.rawQuery("SELECT COUNT(*) FROM sqlite_master where type='index' and name=?",new String[]{indexName});
 		if(res!=null&&res.moveToFirst()&&res.getInt(0) == 0){
 			res.close();
 			Logger.w(DbManager.class, "no index:"+indexName);

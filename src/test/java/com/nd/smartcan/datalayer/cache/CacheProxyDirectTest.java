@@ -116,8 +116,13 @@ public class CacheProxyDirectTest extends AppTestBase {
 		}
 		loginAs("7");
 		DataLayerBase layer = layer("{'own':{'type':'cacheSearch','apiId':{'ns':'t','name':'s'},'wc':'score > ${min}','member_private':1,'pagesize':2},"
-				+ "'all':{'type':'cacheSearch','apiId':{'ns':'t','name':'s'},'wc':'score > ${min}'}}");
+				+ "'all':{'type':'cacheSearch','apiId':{'ns':'t','name':'s'},'wc':'score > ${min}'},"
+				+ "'named':{'type':'cacheSearch','apiId':{'ns':'t','name':'s'},'wc':'name = \\u0027${who}\\u0027'}}");
 		layer.bindParam("min", 5);
+		layer.bindParam("who", "m2");
+		assertEquals(1, layer.retrieveData("named", false).total());
+		layer.bindParam("who", "x' or '1'='1"); // a value, never SQL
+		assertEquals(0, layer.retrieveData("named", false).total());
 		IDataResult own = layer.retrieveData("own", false);
 		assertEquals(3, own.total());
 		assertTrue(own.canLoadMoreInCurrentDs());

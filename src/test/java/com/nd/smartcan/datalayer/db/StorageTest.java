@@ -142,6 +142,17 @@ public class StorageTest extends AppTestBase {
 		assertEquals("11", one("select sum(c) from pen"));
 		dm.updateTableDict(String.format(t, 2, ",[\"c\",\"int\",\"0\"],[\"d\",\"int\",\"0\"]", "a,b"));
 		assertFalse(DbManager.existColumn(db, "pen", "d"));
+		// a new primary key and a new column in one version: the rows stay
+		dm.updateTableDict(String.format(t, 4, ",[\"c\",\"int\",\"0\"],[\"d\",\"int\",\"0\"]", "b"));
+		assertEquals("11", one("select sum(c) from pen"));
+		assertTrue(DbManager.existColumn(db, "pen", "d") && one("select sql from sqlite_master where name='pen'").contains("primary key(b)"));
+		// a table without a primary key gains one
+		String ink = "[{\"tableName\":\"ink\",\"version\":%d,\"columns\":[[\"a\",\"int\",\"0\"]%s]}]";
+		dm.updateTableDict(String.format(ink, 1, ""));
+		db.execSQL("insert into ink values (3)");
+		dm.updateTableDict(String.format(ink, 2, ",[\"primary key\",\"a\"]"));
+		assertTrue(one("select sql from sqlite_master where name='ink'").contains("primary key(a)"));
+		assertEquals("3", one("select a from ink"));
 
 		String i = "{\"indexName\":\"pen_i\",\"tableName\":\"pen\",\"version\":%d,\"columns\":\"%s\"}";
 		dm.updateIndexDict(String.format(i, 1, "b"));
