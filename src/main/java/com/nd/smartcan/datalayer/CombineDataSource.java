@@ -55,10 +55,10 @@ public final class CombineDataSource extends DataSourceBase {
     }
 
     /**
-     * Callers must keep mPointer below the list size, because get() is not guarded.
+     * Returns null once the pointer has moved past the last source.
      */
     private IDataSource currentDataSource() {
-        if (mDataSources == null) return null;
+        if (mDataSources == null || mPointer >= mDataSources.size()) return null;
         return mDataSources.get(mPointer);
     }
 

@@ -77,14 +77,17 @@ public class DataLayerBase implements IDataLayer {
             BufferedInputStream bis = new BufferedInputStream(in);
             byte[] data = new byte[2048];
             try {
-                // Everything is taken from a single read into a 2048-byte buffer. A read that
-                // fills the buffer is rejected as too large, so a define of exactly 2048 bytes
-                // also fails.
-                if (bis.read(data) == 2048) {
+                // The stream is read to its end into a 2048-byte buffer. A define that fills the
+                // buffer is rejected as too large, so a define of exactly 2048 bytes also fails.
+                int length = 0, read;
+                while (length < data.length && (read = bis.read(data, length, data.length - length)) != -1) {
+                    length += read;
+                }
+                if (length == 2048) {
                     Logger.e(DataLayerBase.class, "the allocate byte too small to read config");
                     return null;
                 }
-                String json = new String(data, "UTF-8");
+                String json = new String(data, 0, length, "UTF-8");
                 Json2Std json2Std = new Json2Std(json);
                 if (!json2Std.isValidJson()) {
                     Logger.e(DataSourceDefine.class, "Invalid DataSource Json :" + json);
@@ -286,7 +289,9 @@ public class DataLayerBase implements IDataLayer {
             mDataSourceMap = new HashMap<String, IDataSource>();
         }
         IDataSource datasource = makeDataSource(ds);
-        mDataSourceMap.put(name, datasource);
+        if (datasource != null) {
+            mDataSourceMap.put(name, datasource);
+        }
     }
 
     @Override
@@ -319,7 +324,8 @@ public class DataLayerBase implements IDataLayer {
     protected IDataSource makeDataSource(Map<String, Object> ds) {
         IDataSource dataSource = null;
         String type = (String) ds.get("type");
-        // Type names are matched case-insensitively. An unknown type leaves dataSource null.
+        // Type names are matched case-insensitively. An unknown type gives null, and no source is
+        // added for it.
         if ("db".equalsIgnoreCase(type)) {
             dataSource = new DbDataSource((String) ds.get("sql"));
         } else if ("cacheProxy".equalsIgnoreCase(type)) {
@@ -339,6 +345,9 @@ public class DataLayerBase implements IDataLayer {
         }  else if ("incrementCache".equalsIgnoreCase(type)) {
             // 差量数据缓存数据源
             dataSource = makeIncrementDataSource(ds);
+        }
+        if (dataSource == null) {
+            return null;
         }
         String ps = MapHelper.getStringValueByKey(ds, "pagesize", null);
         if (ps != null) {
@@ -1026,15 +1035,14 @@ public class DataLayerBase implements IDataLayer {
         // group(1) is the plugin name up to the first dot. group(2) is the rest, which may itself
         // contain dots, e.g. "a.b.c" gives plugin "a" and key "b.c".
         Matcher matcher = p.matcher(url);
-        if (matcher.find()) {
+        while (matcher.find()) {
             String replaceStr = matcher.group(0);
             String pluginName = matcher.group(1);
             String configKey = matcher.group(2);
             String value = SdkManager.sharedManager().getConfigReader().getConfig(pluginName, configKey, "");
-            return url.replace(replaceStr, value);
-        } else {
-            return url;
+            url = url.replace(replaceStr, value);
         }
+        return url;
     }
     /**
      * 根据json生成DataLayer实例
@@ -1082,13 +1090,17 @@ public class DataLayerBase implements IDataLayer {
         BufferedInputStream bis = new BufferedInputStream(inputStream);
         byte[] data = new byte[2048];
         try {
-            // Same limit as DataSourceDefine.loadFromJson: the define must come back from one read
-            // shorter than 2048 bytes, or false is returned.
-            if (bis.read(data) == 2048) {
+            // Same limit as DataSourceDefine.loadFromJson: the define must be shorter than 2048
+            // bytes, or false is returned.
+            int length = 0, read;
+            while (length < data.length && (read = bis.read(data, length, data.length - length)) != -1) {
+                length += read;
+            }
+            if (length == 2048) {
                 Logger.e(DataLayerBase.class, "the allocate byte too small to read config");
                 return false;
             }
-            String strDataLayerDefine = new String(data, "UTF-8");
+            String strDataLayerDefine = new String(data, 0, length, "UTF-8");
             return makeDataLayer(strDataLayerDefine);
         } catch (IOException e) {
             Logger.e(DataLayerBase.class, "IOException: " + e.getMessage());

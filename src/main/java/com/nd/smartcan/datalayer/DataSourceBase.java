@@ -285,27 +285,31 @@ public abstract class DataSourceBase  implements IDataSource {
 		Pattern p = Pattern.compile(regEx);
 
 		for (String param : params) {
-			String[] keys = param.split(".");
+			String[] keys = param.split("\\.");
 			// Walks mRawDefine one key per level. A missing key or a non-map value ends the walk
-			// with null.
+			// with null. The filled text is put back into the map that holds the last key.
 			Object rawParam = this.mRawDefine;
+			Map<String, Object> parent = null;
 			for (String key : keys) {
 				if (rawParam == null)
 					break;
-				if (rawParam instanceof Map<?, ?>)
-					rawParam = ((Map<?, ?>) rawParam).get(key);
-				else
+				if (rawParam instanceof Map<?, ?>) {
+					parent = (Map<String, Object>) rawParam;
+					rawParam = parent.get(key);
+				} else
 					rawParam = null;
 			}
 			if (rawParam instanceof String) {
+				String filled = (String) rawParam;
 				Matcher m = p.matcher((String) rawParam);
 				while (m.find()) {
 					String toReplaceString = m.group(1);
 					String value = dataMap.get(m.group(1));
 					if (value != null)
-						((String) rawParam)
+						filled = filled
 								.replace("${" + toReplaceString + "}", value);
 				}
+				parent.put(keys[keys.length - 1], filled);
 			}
 		}
 	}

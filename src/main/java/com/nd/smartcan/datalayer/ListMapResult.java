@@ -435,7 +435,8 @@ public class ListMapResult implements IDataResult {
 	public Map<String, Object> model() {
 		// fixPointer moves -1 to 0, so model() before next() reads the first item.
 		fixPointer();
-		return itemAtIndex(mPointer).resultMap();
+		IDataObject item = itemAtIndex(mPointer);
+		return item == null ? null : item.resultMap();
 	}
 
 	@Override

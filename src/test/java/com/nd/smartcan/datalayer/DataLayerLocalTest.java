@@ -101,7 +101,19 @@ public class DataLayerLocalTest extends AppTestBase {
 			layer.retrieveData(false);
 			assertEquals(Arrays.asList("Ann", "Bob"), names(layer, "p", "name"));
 		}
+		// a define of an unknown type adds no source, and the others are built
+		DataLayerBase typo = new DataLayerBase();
+		assertTrue(typo.makeDataLayer("{\"x\":{\"type\":\"lsitMap\"}," + def.substring(1)));
+		assertNull(typo.dataSourceForName("x"));
+		assertEquals(2, typo.retrieveData(false).get("p").count());
+
+		Map<String, Object> api = new java.util.HashMap<String, Object>(Collections.singletonMap("url", "/u/${id}"));
+		layerDefine.getDataSource("q").setDsParam("api", api).setDsParam("title", "Hi ${id}");
 		DataLayerBase built = DataLayerBase.buildDataLayer(layerDefine);
+		// bindData fills the placeholders of the define's values, by dotted path
+		built.dataSourceForName("q").bindData(Collections.singletonMap("id", "7"), "api.url", "title");
+		assertEquals("/u/7", api.get("url"));
+		assertEquals("Hi 7", layerDefine.getDataSource("q").getDefine().get("title"));
 		built.retrieveData(false);
 		assertTrue(built.next());
 		assertEquals("Ann", built.valueForField("name", "p"));
@@ -180,6 +192,7 @@ public class DataLayerLocalTest extends AppTestBase {
 		assertFalse(one.next("one"));
 		DataLayerBase current = all.makeDataLayerWithCurrentRecord("cur");
 		assertEquals(40, current.valueForFieldForInt("age", "cur"));
+		assertNull(new ListMapResult().model());
 	}
 
 	@Test
@@ -202,6 +215,8 @@ public class DataLayerLocalTest extends AppTestBase {
 		// page 0: e1-e3; page 1: e4 and, a being used up, f1-f3; page 2: the rest of b, not b again
 		assertEquals(Arrays.asList(3, 4, 2), sizes);
 		assertEquals(Arrays.asList(true, true, false), more);
+		combine.nextPageWithCompletion(null); // past the last source: an empty page
+		assertEquals(9, combine.result().count());
 		assertEquals(Arrays.asList("e1", "e2", "e3", "e4", "f1", "f2", "f3", "f4", "f5"), names(layer, "c", "n"));
 	}
 

@@ -22,7 +22,7 @@ public class CacheExpireChecker {
 	 * the first.
 	 */
 	private Map<String, CacheExpireCheckerTask> mTasks;	
-	private static CacheExpireChecker mInstance=null;
+	private static volatile CacheExpireChecker mInstance=null;
 				
 	/**
 	 * The instance is created lazily. The second null check inside the lock keeps two racing

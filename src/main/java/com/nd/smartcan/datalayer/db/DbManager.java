@@ -28,7 +28,7 @@ import org.json.JSONException;
 @SuppressLint("DefaultLocale")
 public class DbManager {
 
-	private static DbManager mInstance;
+	private static volatile DbManager mInstance;
 	
 	/**
 	 * 获取操作类实例对象。

@@ -10,7 +10,7 @@ import com.nd.smartcan.commons.util.logger.Logger;
  */
 public class KeyValueMap{
 
-	private static KeyValueMap mDefaultInstance;
+	private static volatile KeyValueMap mDefaultInstance;
 	private final String TABLE = "keymap";
 
 	private int mEntityId;

@@ -12,11 +12,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SdkManager {
-	private static SdkManager mManager;
+	private static volatile SdkManager mManager;
 
 	private Map<String, Sdk> mSdkMapping = new HashMap<String, Sdk>();
 	private Application mApp;
-	private IDataSourceFactory mDsFactory;
+	private volatile IDataSourceFactory mDsFactory;
 	private IConfigReader mConfigReader;
 
 	/**

@@ -8,7 +8,7 @@ import com.nd.smartcan.datalayer.interfaces.IMember;
  * 
  */
 public class MemberWrapper {
-	private static MemberWrapper mInstance;
+	private static volatile MemberWrapper mInstance;
 	private IMember mImpl;
 	
 	private MemberWrapper() {
