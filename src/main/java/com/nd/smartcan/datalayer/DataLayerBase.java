@@ -449,6 +449,10 @@ public class DataLayerBase implements IDataLayer {
         } else {
             proxy = CacheProxyFactory.initDetailRequestWithHttpWrapper(client, api, classId);
         }
+        // A classId that names no proxy gives no source.
+        if (proxy == null) {
+            return null;
+        }
         //过期时间
         long expire = MapHelper.getLongValueByKey(ds, "expire", 0L);
         proxy.setExpire(expire);
@@ -512,6 +516,9 @@ public class DataLayerBase implements IDataLayer {
         Api api = new Api((String) apiId.get("ns"), (String) apiId.get("name"));// 和classId对应的相同接口
         
         datasource = makeCacheProxyDataSource(ds);
+        if (datasource == null) {
+            return null;
+        }
         // apiId is read here as well as inside makeCacheProxyDataSource, so the increment wrapper
         // and the proxy use the same namespace and name.
         return new CacheProxyIncrementDataSource((CacheProxyDataSource)datasource, api);

@@ -441,16 +441,15 @@ public abstract class CacheProxy {
      */
     protected String getDetailKeyFromResponse() {
         // Returns "0" when no key field is set or when the field cannot be read. The key comes
-        // from mKeyField in mResponseJson.
+        // from mKeyField in the detail object that getDetailFromResponse gives.
         if (StringUtils.isEmpty(mKeyField)) {
             return "0";
         }
         try {
             String detail = getDetailFromResponse();
             Json2Std obj = new Json2Std(detail);
-            obj.getResultMap();
 
-            return mResponseJson.get(mKeyField).toString();
+            return obj.getResultMap().get(mKeyField).toString();
         } catch (Exception e) {
             return "0";
         }

@@ -64,7 +64,8 @@ public class CacheProxyDataSource extends DataSourceBase {
 				if(result.success())
 					mRefreshResult = result;
                 
-                completion.completion(CacheProxyDataSource.this);
+                if(completion != null)
+                    completion.completion(CacheProxyDataSource.this);
 			}
 		});
         
@@ -367,7 +368,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 				mCurrentResult = queryServer();
 								
 				//2.1:成功取出并返回一个或者多个数据
-				if(mCurrentResult.mRequestStat == RequestStat.requestSuccess) {							
+				if(null != mCurrentResult && mCurrentResult.mRequestStat == RequestStat.requestSuccess) {							
 					makeResult();
 					refreshHaveNextPage();
 		    		listener.onServerDataRetrieve(CacheProxyDataSource.this, mResult, null);
@@ -428,6 +429,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 				if(null != mCurrentResult) {
 					clearAllResult();
 					makeResult();
+					refreshHaveNextPage();
 		    		listener.onCacheDataRetrieve(CacheProxyDataSource.this, mResult, cacheExpire(), null);
 				}
 	
@@ -441,9 +443,10 @@ public class CacheProxyDataSource extends DataSourceBase {
 					mCurrentResult = queryServer();
 							
 					//2.1:成功取出并返回一个或者多个数据
-					if(mCurrentResult.mRequestStat == RequestStat.requestSuccess) {							
+					if(null != mCurrentResult && mCurrentResult.mRequestStat == RequestStat.requestSuccess) {							
 						clearAllResult();
 						makeResult();
+						refreshHaveNextPage();
 						listener.onServerDataRetrieve(CacheProxyDataSource.this, mResult, null);
 					}
 					//2.2:取服务器数据错误，返回异常

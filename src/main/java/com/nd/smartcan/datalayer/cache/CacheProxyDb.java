@@ -178,7 +178,7 @@ public final class CacheProxyDb {
           String keyField=MapHelper.getStringValueByKey(reqInfo, "keyField","");
           String sortField=MapHelper.getStringValueByKey(reqInfo, "sortField","");
           String lastSeq="";
-          if(StringUtils.isEmpty(sortField)|| (data.size()==0))
+          if(StringUtils.isEmpty(sortField)|| data==null || (data.size()==0))
           {
               lastSeq="";
           }
@@ -390,6 +390,7 @@ public final class CacheProxyDb {
 					 if(res.moveToFirst())
 					 {
 						 int cacheSeq=res.getInt(0);
+						 res.close();
 						 StringBuffer upd=new StringBuffer();
 						 upd.append(String.format("update %1$s set _member_id=?,_key=?,",tableName));
 						
@@ -407,7 +408,6 @@ public final class CacheProxyDb {
 						
 						 Logger.i(this.getClass(), upd.toString());
 						 getDb().execSQL(upd.toString(),o);						 
-						 res.close();
 						 return cacheSeq;
 					 }
 					 res.close();
@@ -863,7 +863,8 @@ public final class CacheProxyDb {
 				return result;
 			
 			if(pageSize!=0)
-			    sql=String.format("select %1$s.* from %2$s,cp_list_requestd_det where cache_seq=%3$s._cache_seq and request_seq=%4$d order by list_order limit %5$d offset %6$d",tableName,tableName,tableName,requestSeq,pageSize,(page*pageSize));
+			    // The rows of one request row are its own page, in list_order from 0.
+			    sql=String.format("select %1$s.* from %2$s,cp_list_requestd_det where cache_seq=%3$s._cache_seq and request_seq=%4$d order by list_order limit %5$d",tableName,tableName,tableName,requestSeq,pageSize);
 			else
 				sql=String.format("select %1$s.* from %2$s,cp_list_requestd_det where cache_seq=%3$s._cache_seq and request_seq=%4$d order by list_order ",tableName,tableName,tableName,requestSeq);
 			

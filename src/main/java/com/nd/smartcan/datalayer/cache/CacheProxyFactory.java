@@ -29,7 +29,8 @@ public class CacheProxyFactory {
 	 */
 	protected static CacheProxy getInstance(String type){
 		
-		// Returns null when construction fails, and the exception is only logged. The ".js" suffix
+		// Returns null when construction fails, and the exception is only logged; the init methods
+		// then return null too. The ".js" suffix
 		// check is case-sensitive. The script path needs setJsImplement to have been called first.
 		// For any other type, the class needs an accessible no-argument constructor.
 		CacheProxy instance = null;
@@ -84,6 +85,9 @@ public class CacheProxyFactory {
      */
     public static CacheProxy initListRequestWithHttpWrapper(HttpWrapper httpClient, Api api, String type) {
         CacheProxy instance = getInstance(type);
+        if (instance == null) {
+            return null;
+        }
         // The cache mode is set before init.
         instance.setCacheMode(CacheMode.listCache);
         instance.init(httpClient, api);
@@ -112,6 +116,9 @@ public class CacheProxyFactory {
      */
     public static CacheProxy initDetailRequestWithHttpWrapper(HttpWrapper httpClient, Api api, String type) {
         CacheProxy instance = getInstance(type);
+        if (instance == null) {
+            return null;
+        }
         instance.setCacheMode(CacheMode.detailCache);
         instance.init(httpClient, api);
         return instance;
@@ -142,6 +149,9 @@ public class CacheProxyFactory {
     public static CacheProxy initWithHttpWrapper(HttpWrapper httpClient, Api api, String type) {
         // No cache mode is set, so the proxy keeps its own default.
         CacheProxy instance = getInstance(type);
+        if (instance == null) {
+            return null;
+        }
         instance.init(httpClient, api);
         
         return instance;

@@ -179,7 +179,7 @@ public class CacheProxyResult {
         if (mListData != null)
             return SdkManager.sharedManager().DataSourceFactory().makeListResult(mListData, true);
         List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
-        if (!mRecord.isEmpty())
+        if (mRecord != null && !mRecord.isEmpty())
             listData.add(mRecord);
         return SdkManager.sharedManager().DataSourceFactory().makeListResult(listData, true);
     }
@@ -231,6 +231,7 @@ public class CacheProxyResult {
         }
         Json2Std json = new Json2Std(data);
         mRecord = json.getResultMap();
+        MapHelper.mapValueLongToString(mRecord);
     }
 
     public boolean next() {
@@ -271,7 +272,7 @@ public class CacheProxyResult {
     }
 
     public int intForField(String field) {
-        if (mRecord == null)
+        if (mRecord == null || mRecord.get(field) == null)
             return 0;
         return Integer.valueOf(mRecord.get(field).toString()).intValue();
     }

@@ -160,6 +160,7 @@ public class CacheProxyDirectTest extends AppTestBase {
 		CacheProxyFactory.registerCacheProxyClass("Items", ItemsProxy.class);
 		CacheProxy byName = CacheProxyFactory.initListRequestWithHttpWrapper(new HttpWrapper(server.url() + "/items"), new Api("t", "i"), "ITEMS");
 		CacheProxy byClass = CacheProxyFactory.initWithHttpWrapper(new HttpWrapper(server.url() + "/items?c"), new Api("t", "i"), ItemsProxy.class.getName());
+		assertNull(layer("{'x':{'type':'cacheProxy','classId':'no.Such','apiId':{'ns':'t','name':'x'},'api':'URL/x'}}").dataSourceForName("x"));
 		byClass.setCacheMode(CacheMode.listCache);
 		for (CacheProxy proxy : new CacheProxy[]{byName, byClass}) {
 			CacheProxyResult result = proxy.getServerResult();
@@ -179,6 +180,7 @@ public class CacheProxyDirectTest extends AppTestBase {
 		assertEquals(5, fresh.totalRows());
 		assertTrue(fresh.next());
 		assertEquals(1, fresh.intForField("n"));
+		assertEquals(0, fresh.intForField("none"));
 		waitFor(() -> list.getCacheResult() != null);
 		CacheProxyResult cached = list.getCacheResult();
 		assertEquals(RequestStat.useCache, cached.getRequestStat());
@@ -191,6 +193,12 @@ public class CacheProxyDirectTest extends AppTestBase {
 		assertEquals(RequestStat.useCacheNeedRefresh, list.sendRequestWithRefreshCallBack(refreshed::add).getRequestStat());
 		assertEquals(RequestStat.requestSuccess, take(refreshed).getRequestStat());
 		assertEquals(2, server.requests.size());
+		// a later cached page read with its page size; a key with no cached row
+		list.setPage(1);
+		list.getServerResult();
+		waitFor(() -> list.getCacheResult() != null);
+		assertEquals(1, CacheProxyResult.listResultWithRequest(list.getUniqueKey(), new Api("t", "l"), "", 1, 2, null).count());
+		assertEquals(0, CacheProxyResult.listRow("none", new Api("t", "l"), null).makeDataResultFromList().count());
 	}
 
 	@Test
@@ -207,6 +215,7 @@ public class CacheProxyDirectTest extends AppTestBase {
 		CacheProxyResult cached = take(ok);
 		assertEquals(RequestStat.useCache, cached.getRequestStat());
 		assertEquals("7", cached.stringForField("id"));
+		assertEquals("7", CacheProxyResult.detailRow("7", new Api("t", "d"), null).stringForField("id"));
 		detail.updateExpireByUniqueKeyforDetail();
 		detail.sendRequestWithCompletion(ok::add);
 		assertEquals(RequestStat.useCacheNeedRefresh, take(ok).getRequestStat());

@@ -20,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +194,40 @@ public class CacheProxySourceTest extends AppTestBase {
 			assertEquals("connectFailed", e.getMessage());
 			assertNotNull(e.getException());
 		}
+	}
+
+	/** An app's proxy whose server gives no result. */
+	public static class NoServerProxy extends CacheProxyImpl {
+		@Override
+		public CacheProxyResult getServerResult() {
+			return null;
+		}
+	}
+
+	/** Job 5 on a cacheProxy source: an async first page sets the next-page flag; with no server result, done still comes. */
+	@Test
+	public void asyncPagesSetNextPageAndAlwaysFinish() throws Exception {
+		server.responder = r -> new Object[]{200, "[{\"id\":1},{\"id\":2}]"};
+		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		IDataSource.IDataSourceRetrieveListener listener = new IDataSource.IDataSourceRetrieveListener() {
+			public void onCacheDataRetrieve(IDataSource ds, IDataResult r, boolean expired, SdkException e) {
+			}
+			public void onServerDataRetrieve(IDataSource ds, IDataResult r, SdkException e) {
+				events.add(e == null ? "server" : "error");
+			}
+			public void done(IDataSource ds) {
+				events.add("done");
+			}
+		};
+		IDataSource ds = layer(list("a", "\"" + server.url() + "/a\"", ",\"pagesize\":2")).dataSourceForName("a");
+		ds.retrieveDataAsync(listener, false);
+		assertEquals("server done", events.poll(10, TimeUnit.SECONDS) + " " + events.poll(10, TimeUnit.SECONDS));
+		assertTrue(ds.haveNextPage());
+		IDataSource none = layer(list("n", "\"" + server.url() + "/n\"", ",\"classId\":\"" + NoServerProxy.class.getName() + "\"")).dataSourceForName("n");
+		none.retrieveDataAsync(listener, false);
+		assertEquals("error done", events.poll(10, TimeUnit.SECONDS) + " " + events.poll(10, TimeUnit.SECONDS));
+		none.nextPageAsync(listener);
+		assertEquals("error done", events.poll(10, TimeUnit.SECONDS) + " " + events.poll(10, TimeUnit.SECONDS));
 	}
 
 	private CacheProxy keyed() {
