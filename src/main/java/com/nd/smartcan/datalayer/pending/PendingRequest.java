@@ -50,7 +50,7 @@ public class PendingRequest {
 	private SQLiteDatabase mDb;
 
 	/** 用于保存单例对象 **/
-	static PendingRequest mDaemonInstance = null;
+	static volatile PendingRequest mDaemonInstance = null;
 
 	/** pending 任务的公共信息 **/
 	private static final String 	kMasterTable = "pendingRequest_mstr";
@@ -243,6 +243,8 @@ public class PendingRequest {
 			}
 			else
 			{
+				if(cursor != null)
+					cursor.close();
 				// insert pendingRequest_mstr
 				sql = "insert into " + kMasterTable + "(api_ns,api_name,cp_api_ns,cp_api_name,needLogin)" + " values " + "(?,?,?,?," +
 						needLogin + ")";
@@ -622,7 +624,7 @@ public class PendingRequest {
 						theApi.name = cursor.getString(cursor.getColumnIndex("cp_api_name"));
 						// 加载任务
 						String listSql = "select * from " + kDetailTable + " where pendingType=" + masterSeq;
-						Cursor cursor2;
+						Cursor cursor2 = null;
 						try {
 							cursor2 = getDb().rawQuery(listSql.toString(), null);
 							if (cursor2 != null) {
@@ -652,10 +654,12 @@ public class PendingRequest {
 									String delsql = "delete from " + kMasterTable + " where seq=" + masterSeq;
 									getDb().execSQL(delsql);
 								}
-								cursor2.close();
 							}
 						} catch (Exception e) {
 							Logger.w(this.getClass(), "" + e.getMessage());
+						} finally {
+							if (cursor2 != null)
+								cursor2.close();
 						}
 					} while (cursor.moveToNext());
 				}
@@ -667,7 +671,7 @@ public class PendingRequest {
 		// 如果项目已经执行，删除他们
 		sql = "delete from " + kDetailTable + " where deleted=1";
 		getDb().execSQL(sql);
-		sql = "select count(*) from " + kDetailTable + " where deleted=1";
+		sql = "select count(*) from " + kDetailTable + " where deleted=0";
 		Cursor cursor;
 		try {
 			cursor = getDb().rawQuery(sql, null);

@@ -2,10 +2,10 @@ package com.nd.smartcan.datalayer.tools;
 
 import com.nd.smartcan.datalayer.interfaces.IActionInterface;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 消息中心：一个单例通知中心，异步通知。
@@ -14,11 +14,11 @@ import java.util.Map;
  */
 public class NotificationCenter {
 
-	private static NotificationCenter mSelf;
+	private static volatile NotificationCenter mSelf;
 	/**
 	 * 	消息中心内部，一个map
 	 */
-	private Map<String, List<IActionInterface>> mNotificationMap;
+	private volatile Map<String, List<IActionInterface>> mNotificationMap;
 
 	private NotificationCenter() {
 
@@ -44,15 +44,15 @@ public class NotificationCenter {
 	 * @param notificationName 消息名称
 	 * @param callback 回调接口
 	 */
-	public void register(String notificationName, IActionInterface callback) {
+	public synchronized void register(String notificationName, IActionInterface callback) {
 		// The map is created on first registration; until then remove and postNotification return
 		// at once.
 		if (mNotificationMap == null) {
-			mNotificationMap = new HashMap<String, List<IActionInterface>>();
+			mNotificationMap = new ConcurrentHashMap<String, List<IActionInterface>>();
 		}
 		List<IActionInterface> actions = mNotificationMap.get(notificationName);
 		if (actions == null) {
-			actions = new ArrayList<IActionInterface>();
+			actions = new CopyOnWriteArrayList<IActionInterface>();
 			mNotificationMap.put(notificationName, actions);
 		}
 		// Duplicates are not checked, so a callback registered twice under one name runs twice per

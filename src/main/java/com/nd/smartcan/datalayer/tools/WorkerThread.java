@@ -315,6 +315,7 @@ public class WorkerThread extends Thread {
 					Logger.d(getClass(), "quitOnFinished");
 					// shutdown runs the completion action, once
 					shutdown();
+					mSyncLock.unlock();
 					return;
 				}
 			}
@@ -332,8 +333,11 @@ public class WorkerThread extends Thread {
 			}
 			try {
 				// An interval of 0 waits with no timeout until a signal from notifyNewJob,
-				// networkChanged or appToForeground.
-				if(sec == 0) {
+				// networkChanged or appToForeground. A job queued after this pass last read the
+				// queue found the lock held and sent no signal, so the loop runs again at once.
+				if (!tobeContinue && !mWaitingJob.isEmpty()) {
+					// that job runs on the next pass, without waiting
+				} else if(sec == 0) {
 					mWaitJob.await();
 				} else {
 					mWaitJob.await(sec, TimeUnit.SECONDS);
@@ -427,16 +431,14 @@ public class WorkerThread extends Thread {
 	 */
 	public void notifyNewJob(Map<String, Object> param) {
 		try {
-			// Jobs are staged under mJobLock; if it stays busy beyond 50 microseconds, this job is
-			// not queued.
-			if(mJobLock.tryLock(50, TimeUnit.MICROSECONDS)){
-				try {
-					mWaitingJob.add(param);
-				} catch (Exception e) {
-					Logger.w(getClass(), "" + e.getMessage());
-				} finally {
-					mJobLock.unlock();
-				}
+			// Jobs are staged under mJobLock, which the worker holds only while it moves them.
+			mJobLock.lock();
+			try {
+				mWaitingJob.add(param);
+			} catch (Exception e) {
+				Logger.w(getClass(), "" + e.getMessage());
+			} finally {
+				mJobLock.unlock();
 			}
 			if(mSyncLock.tryLock(50, TimeUnit.MICROSECONDS)){
 				try {

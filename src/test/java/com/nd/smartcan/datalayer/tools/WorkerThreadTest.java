@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -64,6 +65,35 @@ public class WorkerThreadTest extends AppTestBase {
 		worker.notifyNewJob();
 		waitFor(() -> mRan.size() == 3);
 		assertEquals(Collections.singletonMap("d", 1), mRan.get(2));
+	}
+
+	/** Another thread holds the job lock, as the worker does while it moves jobs: no job is lost or left waiting. */
+	@Test
+	public void jobsPostedWhileTheJobLockIsHeldStillRun() throws Exception {
+		final WorkerThread worker = worker("busy", null);
+		worker.setDefaultParam(Collections.<String, Object>singletonMap("d", 1));
+		worker.startThread();
+		waitIdle(worker);
+		final CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			worker.mJobLock.lock();
+			held.countDown();
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+			}
+			worker.mJobLock.unlock();
+		}).start();
+		held.await();
+		worker.notifyNewJob("a");
+		waitFor(() -> mRan.contains("a"));
+		// queued, but the pass it woke could not take it: it runs without another signal
+		mRan.clear();
+		worker.mJobLock.lock();
+		worker.notifyNewJob("b");
+		waitFor(() -> !mRan.isEmpty());
+		worker.mJobLock.unlock();
+		waitFor(() -> mRan.contains("b"));
 	}
 
 	@Test
