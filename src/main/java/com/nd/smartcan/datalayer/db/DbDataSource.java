@@ -236,8 +236,9 @@ public class DbDataSource extends DataSourceBase {
 	private int getTotalCount() {
 		List<String> args = new ArrayList<String>();
 		String sql = replaceArgument(mBindParam, mSql, args);
-		int start = sql.toLowerCase().indexOf(" from ");
-		int end = sql.toLowerCase().lastIndexOf("order by");
+		String lower = sql.toLowerCase();
+		int start = lower.indexOf(" from ");
+		int end = lower.lastIndexOf("order by");
 		String countSql = "";
 		if (end == -1)
 			countSql = sql.substring(start);
