@@ -61,7 +61,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_layerFromDefines() throws Exception {
+	public void layerFromDefines() throws Exception {
 		String src = "{\"type\":\"listMap\",\"data\":[{\"name\":\"Ann\",\"age\":31,\"path\":\"a|b|c\"},{\"name\":\"Bob\"}]}";
 		String def = "{\"p\":" + src + "}";
 		assertFalse(new DataLayerBase().makeDataLayer("{\"p\":"));
@@ -125,7 +125,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_dbSourcePagingAndParams() throws Exception {
+	public void dbSourcePagingAndParams() throws Exception {
 		fruitTable();
 		DataLayerBase layer = new DataLayerBase();
 		layer.makeDataLayer("{\"f\":{\"type\":\"db\",\"pagesize\":2,"
@@ -167,7 +167,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_listMapAliasRecordLayersAndPojo() throws Exception {
+	public void listMapAliasRecordLayersAndPojo() throws Exception {
 		DataLayerBase layer = new DataLayerBase();
 		layer.makeDataLayer("{\"m\":{\"type\":\"listMap\",\"pagesize\":2,\"alias\":{\"title\":\"name\"},"
 				+ "\"data\":[{\"name\":\"Ann\",\"age\":31},{\"name\":\"Bob\",\"age\":40},{\"name\":\"Cid\",\"age\":22}]}}");
@@ -196,7 +196,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_combinePagesAcrossSources() throws Exception {
+	public void combinePagesAcrossSources() throws Exception {
 		DataLayerBase layer = new DataLayerBase();
 		layer.makeDataLayer("{\"a\":{\"type\":\"listMap\",\"data\":" + people(4) + "},"
 				+ "\"b\":{\"type\":\"listMap\",\"data\":" + people(5) + "},"
@@ -221,7 +221,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_retrievalStyles() throws Exception {
+	public void retrievalStyles() throws Exception {
 		fruitTable();
 		String def = "{\"d\":{\"type\":\"db\",\"pagesize\":3,\"sql\":\"select name from fruit order by name\"},"
 				+ "\"m\":{\"type\":\"listMap\",\"pagesize\":1,\"data\":" + people(2) + "}}";
@@ -284,7 +284,7 @@ public class DataLayerLocalTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_pojoConverter() {
+	public void pojoConverter() {
 		Map<String, Object> map = new java.util.HashMap<String, Object>();
 		map.put("name", "Eve");
 		map.put("age", 52L);

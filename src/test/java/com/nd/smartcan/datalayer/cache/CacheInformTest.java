@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: server-announced expiry (inform) reaches the registered CacheExpireCheckerTasks. */
+/** Server-announced expiry (inform) reaches the registered CacheExpireCheckerTasks. */
 public class CacheInformTest extends AppTestBase {
 
 	private TestServer server;

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the increment source, the cache search source and the cache proxy used directly. */
+/** The increment source, the cache search source and the cache proxy used directly. */
 public class CacheProxyDirectTest extends AppTestBase {
 
 	private TestServer server;

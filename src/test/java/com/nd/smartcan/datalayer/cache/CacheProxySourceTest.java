@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 6-8: cacheProxy sources in a data layer against a loopback server. */
+/** cacheProxy sources in a data layer against a loopback server. */
 public class CacheProxySourceTest extends AppTestBase {
 
 	private TestServer server;
@@ -67,7 +67,7 @@ public class CacheProxySourceTest extends AppTestBase {
 				+ ",\"expire\":60" + more + "}}";
 	}
 
-	/** Job 6: rows fetched page by page, kept one per key, then served from the cache. */
+	/** Rows fetched page by page, kept one per key, then served from the cache. */
 	@Test
 	public void listSourceCachesPages() throws Exception {
 		server.responder = r -> new Object[]{200, r.uri.contains("p=0")
@@ -91,7 +91,7 @@ public class CacheProxySourceTest extends AppTestBase {
 		assertEquals(2, server.requests.size());
 	}
 
-	/** Job 6: an expired cache offline and refreshed in the background, no cache offline, a POST api. */
+	/** An expired cache offline and refreshed in the background, no cache offline, a POST api. */
 	@Test
 	public void listSourceExpiryOfflineAndPost() throws Exception {
 		server.responder = r -> new Object[]{200, "[{\"id\":1,\"t\":\"old\"}]"};
@@ -132,7 +132,7 @@ public class CacheProxySourceTest extends AppTestBase {
 		waitFor(() -> rows("select count(*) from cache_t_items where t = 'new'") == 1);
 	}
 
-	/** Job 7: detail mode caches one object per request. */
+	/** Detail mode caches one object per request. */
 	@Test
 	public void detailSourceCachesOneObjectPerRequest() throws Exception {
 		server.responder = r -> new Object[]{200, r.uri.endsWith("/7") ? "{\"id\":7,\"name\":\"Ann\"}" : "{\"id\":8,\"name\":\"Bob\"}"};
@@ -154,7 +154,7 @@ public class CacheProxySourceTest extends AppTestBase {
 		waitFor(() -> rows("select count(*) from cp_detail_cache") == 2);
 	}
 
-	/** Job 8: 304 keeps the cache and extends it; failures reach the app as SdkException with the state. */
+	/** 304 keeps the cache and extends it; failures reach the app as SdkException with the state. */
 	@Test
 	public void serverAnswers() throws Exception {
 		server.responder = r -> new Object[]{200, "[{\"id\":1}]"};
@@ -204,7 +204,7 @@ public class CacheProxySourceTest extends AppTestBase {
 		}
 	}
 
-	/** Job 5 on a cacheProxy source: an async first page sets the next-page flag; with no server result, done still comes. */
+	/** Retrieval on a cacheProxy source: an async first page sets the next-page flag; with no server result, done still comes. */
 	@Test
 	public void asyncPagesSetNextPageAndAlwaysFinish() throws Exception {
 		server.responder = r -> new Object[]{200, "[{\"id\":1},{\"id\":2}]"};

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14-16: cache maintenance, the key/value store and the schema dictionaries. */
+/** Cache maintenance, the key/value store and the schema dictionaries. */
 public class StorageTest extends AppTestBase {
 
 	/** Caches one list request of rows titled as given, expiring expire seconds from now. */

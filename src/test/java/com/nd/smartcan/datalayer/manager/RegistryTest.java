@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: SdkManager, InterfacesManager and MemberWrapper as an app fills them. */
+/** SdkManager, InterfacesManager and MemberWrapper as an app fills them. */
 public class RegistryTest extends AppTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: NotificationCenter register / postNotification / remove. */
+/** NotificationCenter register / postNotification / remove. */
 public class NotificationCenterTest extends AppTestBase {
 
 	@Test
