@@ -18,7 +18,7 @@ public interface IDataLayer {
 	interface VoidBlock {
 		void triggerBlock();
 	}
-	boolean makeDataLayer(String fileName);
+	boolean makeDataLayer(String strDataLayerDefine);
 	boolean makeDataLayer(InputStream input);
 	void addDataSource(Map<String, Map<String, Object>> definitions);
 	void addDataSource(String dataSourceName, Map<String, Object> definition);
@@ -45,60 +45,60 @@ public interface IDataLayer {
 
 	/**
 	 * 接口说明：根据数据源名称和字段名称，返回字段值
-	 * @param sourceName 数据源名称
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据源名称
 	 * @return 返回值
 	 */
-	String valueForField(String sourceName, String fieldName);
+	String valueForField(String fieldName, String sourceName);
 	/**
 	 * Int form of valueForField for reading numeric fields.
 	 */
-	int valueForFieldForInt(String sourceName, String fieldName);
+	int valueForFieldForInt(String fieldName, String sourceName);
 	/**
 	 * 接口说明：根据数据源名称和字段名称，返回字段值
-	 * @param sourceName 数据源名称
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据源名称
 	 * @param defaultValue 默认值
 	 * @return 返回值
 	 */
-	String valueForField(String sourceName, String fieldName, String defaultValue);
+	String valueForField(String fieldName, String sourceName, String defaultValue);
 	/**
 	 * Int form of valueForField that returns defaultValue in place of the String default.
 	 */
-	int valueForFieldForInt(String sourceName, String fieldName, int defaultValue);
+	int valueForFieldForInt(String fieldName, String sourceName, int defaultValue);
 
 	/**
 	 * 接口说明：根据数据源名称和字段名称， 返回点击该字段所触发的nameField字段值
-	 * @param sourceName 数据源名称
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据源名称
 	 * @return 字符串
 	 */
-	String nameForField(String sourceName, String fieldName);
+	String nameForField(String fieldName, String sourceName);
 
 	/**
 	 * 接口说明：根据数据源名称和字段名称， 返回按照指定规则的actionField跳转action对象
-	 * @param sourceName 数据源名称
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据源名称
 	 * @param action 可以为null, 当前object 可以通过 valueForField
 	 * @return IActionInterface对象
 	 */
-	IActionInterface actionForField(String sourceName, String fieldName, Object action);
+	IActionInterface actionForField(String fieldName, String sourceName, Object action);
 
     /**
 	 * 接口说明：根据数据源名称和字段名称， 返回图片对象
-	 * @param sourceName 数据源名称
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据源名称
 	 * @return List<String> 列表
 	 */
-	List<String> pathForField(String sourceName, String fieldName);
+	List<String> pathForField(String fieldName, String sourceName);
 
 	/**
 	 * 根据当前布局生成View Viewer， 通过运行时关联视图和对应的datafield
-	 * @param sourceName 数据
 	 * @param fieldName 字段名称
+	 * @param sourceName 数据
 	 * @return 数据框对象
 	 */
-	View viewForField(String sourceName, String fieldName);
+	View viewForField(String fieldName, String sourceName);
 
 	/**
 	 * 移动到指定位置
@@ -137,19 +137,19 @@ public interface IDataLayer {
 	 */
 	void bindParam(String key, Object value);
 	void applyParam(Map<String, Object> params);
-	void bindData(String dsName, Map<String, String> alias, String... args);
+	void bindData(String dsName, Map<String, String> dataMap, String... params);
 	/**
 	 * Blocking form of retrieveDataAsync. Failures are thrown as SdkException and do not reach a
-	 * listener. The cache flag decides whether cached data may be used.
+	 * listener. With isForce the server is asked without going through the cache.
 	 */
-	Map<String,IDataResult> retrieveData(boolean cache) throws SdkException;
-	IDataResult retrieveData(String dsName, boolean cache) throws SdkException;
-	void retrieveDataAsync(final IDataLayerRetrieveListener listener, final boolean cache);
-	void retrieveDataAsync(final IDataSource ds, final IDataLayerRetrieveListener listener, final boolean cache);
+	Map<String,IDataResult> retrieveData(boolean isForce) throws SdkException;
+	IDataResult retrieveData(String dsName, boolean isForce) throws SdkException;
+	void retrieveDataAsync(final IDataLayerRetrieveListener listener, final boolean isForce);
+	void retrieveDataAsync(final IDataSource ds, final IDataLayerRetrieveListener listener, final boolean isForce);
 	/**
 	 * Same as the IDataSource overload, but the source is looked up by its name.
 	 */
-	void retrieveDataAsyncByDsName(final String dsName, final IDataLayerRetrieveListener listener, final boolean cache);
+	void retrieveDataAsyncByDsName(final String dsName, final IDataLayerRetrieveListener listener, final boolean isForce);
 
 	/**
     * @ClassName   IDataLayerRetrieveListener

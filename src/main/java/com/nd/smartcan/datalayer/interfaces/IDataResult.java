@@ -63,8 +63,8 @@ public interface IDataResult {
 	boolean hasNextSource();
 	void setCanLoadMoreInCurrentDs(boolean can);
 	boolean canLoadMoreInCurrentDs();
-	DataLayerBase makeDataLayerWithCurrentRecord(String filePath);
-	DataLayerBase makeDataLayerWithIndex(String filePath, int index);
+	DataLayerBase makeDataLayerWithCurrentRecord(String name);
+	DataLayerBase makeDataLayerWithIndex(String name, int index);
 	String i18nStringForField(String fieldName, String defaultValue);
 	IActionInterface actionForField(String fieldName, Object object);
 	void setJsConvertFile(String jsName);

@@ -46,14 +46,14 @@ public interface IDataSource {
 	void setJsContext(Object context);
 	Object getJsContext();
 	void applyParam(Map<String, Object> params);
-	void bindData(Map<String, String> alias, String... args);
+	void bindData(Map<String, String> dataMap, String... params);
 	void setRawDefine(Map<String, Object> definition);
-	IDataResult retrieveData(boolean cache) throws SdkException;
-	void retrieveDataAsync(final IDataSourceRetrieveListener block, final boolean cache);
+	IDataResult retrieveData(boolean forceRequest) throws SdkException;
+	void retrieveDataAsync(final IDataSourceRetrieveListener listener, final boolean forceRequest);
 	/**
-	 * Blocking page fetch. first marks a request for the first page, and failures are thrown as
-	 * SdkException.
+	 * Blocking page fetch. forceRequest asks the server without going through the cache, and
+	 * failures are thrown as SdkException.
 	 */
-	IDataResult nextPage(boolean first) throws SdkException;
+	IDataResult nextPage(boolean forceRequest) throws SdkException;
 	void nextPageAsync(final IDataSourceRetrieveListener listener);
 }
