@@ -83,7 +83,7 @@ public class DataLayerBase implements IDataLayer {
                 while (length < data.length && (read = bis.read(data, length, data.length - length)) != -1) {
                     length += read;
                 }
-                if (length == 2048) {
+                if (length == data.length) {
                     Logger.e(DataLayerBase.class, "the allocate byte too small to read config");
                     return null;
                 }
@@ -357,7 +357,7 @@ public class DataLayerBase implements IDataLayer {
             dataSource.setPageSize(pageSize);
         }
         // 根据lastPage的条件，默认是1
-        int lastPageCondition = MapHelper.getIntValueByKey(ds, "lastPageCondition", 1);
+        int lastPageCondition = MapHelper.getIntValueByKey(ds, "lastPageCondition", DataSourceConst.kParamNameLastPageConditionLessThanPageSize);
         dataSource.setLastPageCondition(lastPageCondition);
         // 添加别名和动作
         Map<String, String> alias = (Map<String, String>) ds.get("alias");
@@ -494,7 +494,7 @@ public class DataLayerBase implements IDataLayer {
             }
         }
         //lastPageCondition(see CacheProxy.setLastPageCondition)
-        int lastPageCondition = MapHelper.getIntValueByKey(ds, "lastPageCondition", 1);
+        int lastPageCondition = MapHelper.getIntValueByKey(ds, "lastPageCondition", DataSourceConst.kParamNameLastPageConditionLessThanPageSize);
         proxy.setLastPageCondition(lastPageCondition);
         
         return new CacheProxyDataSource(proxy);
@@ -1103,7 +1103,7 @@ public class DataLayerBase implements IDataLayer {
             while (length < data.length && (read = bis.read(data, length, data.length - length)) != -1) {
                 length += read;
             }
-            if (length == 2048) {
+            if (length == data.length) {
                 Logger.e(DataLayerBase.class, "the allocate byte too small to read config");
                 return false;
             }

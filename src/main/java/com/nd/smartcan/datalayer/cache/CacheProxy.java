@@ -7,6 +7,7 @@ import com.nd.smartcan.commons.util.language.StringUtils;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.ResourceException;
 import com.nd.smartcan.core.restful.Status;
+import com.nd.smartcan.datalayer.DataSourceConst;
 import com.nd.smartcan.datalayer.network.HttpWrapper;
 import com.nd.smartcan.datalayer.tools.SdkEnvironment;
 import com.nd.smartcan.datalayer.tools.WorkerThread;
@@ -75,7 +76,7 @@ public abstract class CacheProxy {
      */
     private boolean haveNextPage(int size)
     {
-        if(mLastPageCondition == 0){
+        if(mLastPageCondition == DataSourceConst.kParamNameLastPageConditionZero){
             return size > 0;
         }
         else{
@@ -495,7 +496,7 @@ public abstract class CacheProxy {
         // Any 2xx code, 204 included, is reported as 200, so it follows the STAT_OK path and saves
         // the response.
         if (code >= 200 && code < 300) {
-            return 200;
+            return STAT_OK;
         }
         return code;
     }
@@ -543,8 +544,8 @@ public abstract class CacheProxy {
         long informTick = 0l;
         Map<String, Object> header = getHeader();
         // The header value must be a Long; any other boxed type fails the cast.
-        if (header != null && header.containsKey("inform_tick")) {
-            informTick = (Long) header.get("inform_tick");
+        if (header != null && header.containsKey(kHeaderFieldInformTick)) {
+            informTick = (Long) header.get(kHeaderFieldInformTick);
         }
 
         // 在成功返回数据时取，默认为0

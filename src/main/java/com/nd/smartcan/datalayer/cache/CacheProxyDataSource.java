@@ -3,6 +3,7 @@ package com.nd.smartcan.datalayer.cache;
 import com.nd.smartcan.commons.util.helper.ExecutorsHelper;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.datalayer.DataSourceBase;
+import com.nd.smartcan.datalayer.DataSourceConst;
 import com.nd.smartcan.datalayer.cache.CacheProxyResult.RequestStat;
 import com.nd.smartcan.datalayer.exception.SdkException;
 import com.nd.smartcan.datalayer.interfaces.IDataResult;
@@ -251,16 +252,16 @@ public class CacheProxyDataSource extends DataSourceBase {
 	}
 	
 	/**
-	 * The error code is always 21. When a result exists, the message is its request-state name.
+	 * The error code is always SdkException.SERVER_ERROR. When a result exists, the message is its request-state name.
 	 */
 	private SdkException newSdkException(CacheProxyResult proxyResult) {
 		if (null != proxyResult) {
-			return new SdkException(21, 
+			return new SdkException(SdkException.SERVER_ERROR, 
             									proxyResult.mRequestStat.name(),
             									proxyResult.getException());
 		}
 		else {
-			return new SdkException(21, "proxyresult is null");
+			return new SdkException(SdkException.SERVER_ERROR, "proxyresult is null");
 		}
 	}
 	
@@ -375,7 +376,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 				}
 				//2.2:请求服务器数据返回非成功
 				else {
-					listener.onServerDataRetrieve(CacheProxyDataSource.this, null, new SdkException(21, ""));
+					listener.onServerDataRetrieve(CacheProxyDataSource.this, null, new SdkException(SdkException.SERVER_ERROR, ""));
 				}
 				
 				listener.done(CacheProxyDataSource.this);
@@ -401,7 +402,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 	 */
 	private boolean haveNextPage(int size) {
 		//标记=0，表示有数据就有下页
-		if (mLastPageCondition == 0) {
+		if (mLastPageCondition == DataSourceConst.kParamNameLastPageConditionZero) {
 			return size > 0;
 		}
 		//其它标记，表示有满页数据就有下页

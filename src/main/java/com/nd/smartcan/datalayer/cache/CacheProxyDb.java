@@ -165,18 +165,18 @@ public final class CacheProxyDb {
 	{
 		
 		
-		  long expire=MapHelper.getLongValueByKey(reqInfo, "expire",0);
-          long tick=MapHelper.getLongValueByKey(reqInfo, "tick",0);
-          int page=MapHelper.getIntValueByKey(reqInfo, "page",0);
-          String reqLastSeq=MapHelper.getStringValueByKey(reqInfo, "lastSeq","");
-          boolean incrementMode=(Boolean) reqInfo.get("incrementMode");
+		  long expire=MapHelper.getLongValueByKey(reqInfo, CacheProxy.kInfoFieldExpire,0);
+          long tick=MapHelper.getLongValueByKey(reqInfo, CacheProxy.kInfoFieldTick,0);
+          int page=MapHelper.getIntValueByKey(reqInfo, CacheProxy.kInfoFieldPage,0);
+          String reqLastSeq=MapHelper.getStringValueByKey(reqInfo, CacheProxy.kInfoFieldLastSeq,"");
+          boolean incrementMode=(Boolean) reqInfo.get(CacheProxy.kInfoFieldIncrementMode);
           if(incrementMode)
           {
               reqLastSeq="";
               page=0;
           }
-          String keyField=MapHelper.getStringValueByKey(reqInfo, "keyField","");
-          String sortField=MapHelper.getStringValueByKey(reqInfo, "sortField","");
+          String keyField=MapHelper.getStringValueByKey(reqInfo, CacheProxy.kInfoFieldKeyField,"");
+          String sortField=MapHelper.getStringValueByKey(reqInfo, CacheProxy.kInfoFieldSortField,"");
           String lastSeq="";
           if(StringUtils.isEmpty(sortField)|| data==null || (data.size()==0))
           {

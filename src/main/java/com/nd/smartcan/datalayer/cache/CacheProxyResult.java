@@ -190,13 +190,13 @@ public class CacheProxyResult {
         }
         if (mGlobalVar == null)
             return 0;
-        return MapHelper.getIntValueByKey(mGlobalVar, "_total", 0);
+        return MapHelper.getIntValueByKey(mGlobalVar, CacheProxyDb.kNdGlobalFieldTotal, 0);
     }
 
     public String lastSeq() {
         if (mGlobalVar == null)
             return "";
-        return (String) mGlobalVar.get("_last_seq");
+        return (String) mGlobalVar.get(CacheProxyDb.kNdGlobalFieldLastSeq);
     }
 
     public Map<String, Object> getGlobalVar() {
