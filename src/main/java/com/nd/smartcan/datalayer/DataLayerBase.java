@@ -549,7 +549,6 @@ public class DataLayerBase implements IDataLayer {
      * @return 数据源定义接口实例
      */
     private IDataSource makeCombineDataSource(List<String> list) {
-        IDataSource dataSource = null;
         //添加组合的dataSource,就是多个存在的数据源
         List<IDataSource> theDsList = new ArrayList<IDataSource>();
         // Each entry comes from dataSourceForName, so an unknown name adds null here and does not
@@ -559,8 +558,7 @@ public class DataLayerBase implements IDataLayer {
             theDsList.add(theDs);
         }
         //构造集合类型CombineDataSource
-        dataSource = new CombineDataSource(theDsList);
-        return dataSource;
+        return new CombineDataSource(theDsList);
     }
     
 

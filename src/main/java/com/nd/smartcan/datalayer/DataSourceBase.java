@@ -133,8 +133,7 @@ public abstract class DataSourceBase  implements IDataSource {
 		if (mAllResult != null) {
 			return mAllResult;
 		}
-		IDataResult defaultAllResult = new ListMapResult();
-		return defaultAllResult;
+		return new ListMapResult();
 	}
 
 	/**

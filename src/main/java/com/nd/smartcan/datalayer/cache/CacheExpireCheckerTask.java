@@ -105,7 +105,7 @@ public class CacheExpireCheckerTask  {
 			}
 		}	
 		
-		if (resultFlag!=false ){
+		if (resultFlag){
 			if (this.mOnComplete!=null){
 				this.mOnComplete.triggerBlock();
 			}

@@ -844,13 +844,12 @@ public abstract class CacheProxy {
             }
             // 有缓存，但已过期，则服务器后台请求刷新
             if (callback != null && result != null && result.mRequestStat == CacheProxyResult.RequestStat.useCacheNeedRefresh) {
-                final CacheProxyCallBackResult finalCallback = callback;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         mHttpClient.sendRequest();
                         if (!mHttpClient.isError()) {
-                            finalCallback.CallBackResult(cacheResult(page, lastSeq));
+                            callback.CallBackResult(cacheResult(page, lastSeq));
                         }
                     }
                 }).start();
@@ -865,8 +864,7 @@ public abstract class CacheProxy {
         }
         mHttpClient.sendRequest();
         if (!mHttpClient.isError()) {
-            result = this.cacheResult(page, lastSeq);
-            return result;
+            return this.cacheResult(page, lastSeq);
         } else {
             return CacheProxyResult.resultWithStat(CacheProxyResult.RequestStat.connectFailed, null, this.mHttpClient.getLastException());
         }
@@ -1024,7 +1022,6 @@ public abstract class CacheProxy {
         // 每次都重新生成一个新的
         this.generateUniqueKey();
         Logger.d(getClass(), "uniqueIdentifier:" + mUniqueKey);
-        CacheProxyResult result = null;
 
         boolean netWorkOk = SdkEnvironment.isNetworkAvailable();
         if (!netWorkOk) {
@@ -1033,8 +1030,7 @@ public abstract class CacheProxy {
         }
         mHttpClient.sendRequest();
         if (!mHttpClient.isError()) {
-            result = this.cacheResult(page, lastSeq);
-            return result;
+            return this.cacheResult(page, lastSeq);
         } else {
             return CacheProxyResult.resultWithStat(CacheProxyResult.RequestStat.connectFailed, null, this.mHttpClient.getLastException());
         }

@@ -37,13 +37,11 @@ public class CacheProxyDataSource extends DataSourceBase {
         // NumberFormatException.
         if (arg.equals("__page"))
         {
-            int intValue = Integer.parseInt(value.toString());
-            mPage = intValue - 1;
+            mPage = Integer.parseInt(value.toString()) - 1;
         }
         else if (arg.equals("__count"))
         {
-            int intValue = Integer.parseInt(value.toString());
-            mPageSize = intValue;
+            mPageSize = Integer.parseInt(value.toString());
         }else{
 		    mCp.bindArgument(arg, value);
         }
@@ -100,9 +98,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 
         mCp.setPage(mPage);
         mCp.setPageSize(mPageSize);
-        CacheProxyResult result = mCp.sendRequestWithRefreshCallBack(refreshBlock);
-
-        return result;
+        return mCp.sendRequestWithRefreshCallBack(refreshBlock);
     }
     
 	/**
@@ -288,8 +284,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 	 * @return
 	 */
 	private CacheProxyResult queryCache() {
-		CacheProxyResult proxyResult = mCp.getCacheResult();
-		return proxyResult;
+		return mCp.getCacheResult();
 	}
 	
 	/**
@@ -297,8 +292,7 @@ public class CacheProxyDataSource extends DataSourceBase {
 	 * @return
 	 */
 	private CacheProxyResult queryServer() {
-		CacheProxyResult proxyResult = mCp.getServerResult();
-		return proxyResult;
+		return mCp.getServerResult();
 	}
 
 	/**

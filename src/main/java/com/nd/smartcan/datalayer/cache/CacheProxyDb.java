@@ -323,16 +323,14 @@ public final class CacheProxyDb {
 		String tableName=tableNameForApi(api);
 		try
 		{
-		    int seq=updateListCacheTable(row,tick,tableName,keyField);
-		    return seq;
+		    return updateListCacheTable(row,tick,tableName,keyField);
 		}
 		catch(SQLiteException e)
 		{
 			checkTableFieldForApi(api,row,keyField);
 		    try
 		    {
-		       int seq=updateListCacheTable(row,tick,tableName,keyField);
-		       return seq;
+		       return updateListCacheTable(row,tick,tableName,keyField);
 		    } catch (Exception e1)
 		    { 
 		       e1.printStackTrace();

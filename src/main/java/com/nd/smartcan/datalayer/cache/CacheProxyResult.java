@@ -274,7 +274,7 @@ public class CacheProxyResult {
     public int intForField(String field) {
         if (mRecord == null || mRecord.get(field) == null)
             return 0;
-        return Integer.valueOf(mRecord.get(field).toString()).intValue();
+        return Integer.parseInt(mRecord.get(field).toString());
     }
 
     public Map<String, Object> resultDictionary() {

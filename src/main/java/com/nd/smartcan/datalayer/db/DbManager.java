@@ -177,14 +177,13 @@ public class DbManager {
 		
 		
 		try {
-			Json2Std firstData = new Json2Std(dict);
 			Json2Std jsonData = new Json2Std(dict);
 			String tablename = MapHelper.getStringValueByKey(jsonData.getResultMap(), "tableName", null);
 			String version = MapHelper.getStringValueByKey(jsonData.getResultMap(), "version", null);
 			List<Object> list = MapHelper.getListByKey(jsonData.getResultMap(), "columns");
 			// The raw "columns" text is what gets stored in table_dict.data, and dictForTable
 			// parses it back later.
-			String columns = MapHelper.getStringValueByKey(firstData.getResultMap(), "columns", null);
+			String columns = MapHelper.getStringValueByKey(jsonData.getResultMap(), "columns", null);
 			List<List<String>> columnslist = new ArrayList<List<String>>();
 			for(int i = 0;i<list.size();i++){
 				columnslist.add((List<String>)list.get(i));

@@ -617,7 +617,6 @@ public class PendingRequest {
 				Api theApi = new Api();
 				if (cursor.moveToFirst()) {
 					do {
-						cursor.getString(cursor.getColumnIndex("api_name"));
 						masterSeq = cursor.getInt(cursor.getColumnIndex("seq"));
 						// 需要修改缓存状态的Api
 						theApi.ns = cursor.getString(cursor.getColumnIndex("cp_api_ns"));
@@ -626,7 +625,7 @@ public class PendingRequest {
 						String listSql = "select * from " + kDetailTable + " where pendingType=" + masterSeq;
 						Cursor cursor2 = null;
 						try {
-							cursor2 = getDb().rawQuery(listSql.toString(), null);
+							cursor2 = getDb().rawQuery(listSql, null);
 							if (cursor2 != null) {
 								if (cursor2.moveToFirst()) {
 									do {

@@ -100,9 +100,8 @@ public class WorkerThread extends Thread {
 			// 随机的线程名称，0到10000之间
 			threadName = "work_" + (int) (Math.random() * 10000);
 		}
-		WorkerThread mControllerInstance = getInstance();
 		// The same name returns the same worker until shutdown removes it from the registry.
-		return mControllerInstance.getThread(threadName);
+		return getInstance().getThread(threadName);
 	}
 
 	/**
@@ -110,16 +109,14 @@ public class WorkerThread extends Thread {
 	 */
 	public static void networkChanged() {
 		Logger.i(WorkerThread.class, "network state changed.");
-		WorkerThread mControllerInstance = getInstance();
-		mControllerInstance.notifyAllWorker();
+		getInstance().notifyAllWorker();
 	}
 	
 	/**
 	 * app到前台时调用，通知所有的线程
 	 */
 	public static void appToForeground() {
-		WorkerThread mControllerInstance = getInstance();
-		mControllerInstance.notifyAllWorker();
+		getInstance().notifyAllWorker();
 	}
 
 	/**
@@ -168,7 +165,7 @@ public class WorkerThread extends Thread {
 		synchronized (mThreadMap){
 			Iterator<WorkerThread> it = mThreadMap.values().iterator();
 			while(it.hasNext()){
-				WorkerThread aThread = (WorkerThread)it.next();
+				WorkerThread aThread = it.next();
 				Logger.d(getClass(), "notify thread:" + aThread.name);
 				aThread.notifyNewJob();
 			}
@@ -238,8 +235,7 @@ public class WorkerThread extends Thread {
 		mShutDown = true;
 		// Wakes a waiting run loop so it sees mShutDown; the loop exits at its next check.
 		notifyNewJob();
-		WorkerThread mControllerInstance = getInstance();
-		mControllerInstance.removeThread(name);
+		getInstance().removeThread(name);
 	}
 
 	/**
