@@ -571,14 +571,14 @@ public class DataLayerBase implements IDataLayer {
         // The sources are copied into a new list before the thread starts, so sources added to the
         // map later are not part of this run.
         final List<IDataSource> dslist = new ArrayList<IDataSource>(mDataSourceMap.values());
-        Thread aysncThread = new Thread() {
+        Thread asyncThread = new Thread() {
             @Override
             public void run() {
                 retrieveData(dslist, readyBlock);
             }
             
         };
-        aysncThread.start();
+        asyncThread.start();
     }
     
     
@@ -1125,15 +1125,15 @@ public class DataLayerBase implements IDataLayer {
         // Results are keyed by data source name. An SdkException from one source ends the loop,
         // and no map is returned.
         DataSourceGlobalArgument.bindGlobalArgument(this);//添加默认的dataSourceparam的参数
-        Map<String, IDataResult> mResultMap = new HashMap<String, IDataResult>(mDataSourceMap.size());
+        Map<String, IDataResult> resultMap = new HashMap<String, IDataResult>(mDataSourceMap.size());
 
         Iterator<Map.Entry<String, IDataSource>> ite = mDataSourceMap.entrySet().iterator();
         while(ite.hasNext()) {
             Map.Entry<String, IDataSource> entry = ite.next();
             IDataResult result = entry.getValue().retrieveData(isForce);
-            mResultMap.put(entry.getKey(), result);
+            resultMap.put(entry.getKey(), result);
         }
-        return mResultMap;
+        return resultMap;
     }
 
     /**

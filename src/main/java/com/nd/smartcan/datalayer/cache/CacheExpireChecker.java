@@ -126,7 +126,7 @@ public class CacheExpireChecker {
 		String apiNs = MapHelper.getStringValueByKey(param, "ApiNs", "");
 		String apiName = MapHelper.getStringValueByKey(param, "ApiName", "");
 		final Api theApi = new Api(apiNs, apiName);
-		final Map<String,Object>tmp = MapHelper.getMapByKey(param,"Param");
+		final Map<String,Object>informParam = MapHelper.getMapByKey(param,"Param");
 		if (this.mTasks == null) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class CacheExpireChecker {
     			      	CacheProxyInformChecker.getDaemonIntance().dealInformWithApiNs(theApi, new CacheProxy.VoidBlock() {
    							@Override
    							public boolean block() {
-   								return task.trigger(tmp, true);
+   								return task.trigger(informParam, true);
    								
    							}
        					});						

@@ -46,8 +46,8 @@ public final class CacheProxyDb {
 	
 	
 	private int mEntityId=0;
-	private static final String CACHE_MAP_TRANLATED_SUFFIX = "™™™™";
-	private static final String CACHE_LIST_TRANLATED_SUFFIX = "©©©";
+	private static final String CACHE_MAP_TRANSLATED_PREFIX = "™™™™";
+	private static final String CACHE_LIST_TRANSLATED_PREFIX = "©©©";
 	private static CacheProxyDb mInstance=null;
 	private static Map<Integer, CacheProxyDb> mInstanceMap = null;
 	
@@ -352,7 +352,7 @@ public final class CacheProxyDb {
 				 try
 				 {
 					 String rawvalue=JsonUtils.map2jsonStr((Map<String, Object>) val);	
-					 rawvalue=CACHE_MAP_TRANLATED_SUFFIX+rawvalue;
+					 rawvalue=CACHE_MAP_TRANSLATED_PREFIX+rawvalue;
 					 row.put(field, rawvalue);
 				 }
 				 catch(Exception e)
@@ -363,7 +363,7 @@ public final class CacheProxyDb {
 			} else if (val instanceof java.util.List<?>) {
 				try{
 					 String rawvalue=JsonUtils.obj2json(val);
-					 rawvalue=CACHE_LIST_TRANLATED_SUFFIX+rawvalue;
+					 rawvalue=CACHE_LIST_TRANSLATED_PREFIX+rawvalue;
 					 row.put(field, rawvalue);
 				 }
 				 catch(Exception e)
@@ -903,14 +903,14 @@ public final class CacheProxyDb {
 						String field=fields[i];
 						String rawvalue= rs.getString(rs.getColumnIndex(field));	
 						Object value;
-						if(rawvalue!=null&&rawvalue.startsWith(CACHE_LIST_TRANLATED_SUFFIX))
-							value=JsonUtils.json2list(rawvalue.substring(CACHE_LIST_TRANLATED_SUFFIX.length()));
-						else if(rawvalue != null&&rawvalue.startsWith(CACHE_MAP_TRANLATED_SUFFIX))
-							value= JsonUtils.json2map(rawvalue.substring(CACHE_MAP_TRANLATED_SUFFIX.length())); 
+						if(rawvalue!=null&&rawvalue.startsWith(CACHE_LIST_TRANSLATED_PREFIX))
+							value=JsonUtils.json2list(rawvalue.substring(CACHE_LIST_TRANSLATED_PREFIX.length()));
+						else if(rawvalue != null&&rawvalue.startsWith(CACHE_MAP_TRANSLATED_PREFIX))
+							value= JsonUtils.json2map(rawvalue.substring(CACHE_MAP_TRANSLATED_PREFIX.length())); 
 						else
 							value=rawvalue;
 						
-						row.put(formDbField(field), value);
+						row.put(fromDbField(field), value);
 					}
 					
 					result.add(row);
@@ -1222,14 +1222,14 @@ public final class CacheProxyDb {
 						String field=fields[i];
 						String rawvalue= rs.getString(rs.getColumnIndex(field));	
 						Object value;
-						if(rawvalue!=null&&rawvalue.startsWith(CACHE_LIST_TRANLATED_SUFFIX))
-							value=JsonUtils.json2list(rawvalue.substring(CACHE_LIST_TRANLATED_SUFFIX.length()));
-						else if(rawvalue != null&&rawvalue.startsWith(CACHE_MAP_TRANLATED_SUFFIX))
-							value= JsonUtils.json2map(rawvalue.substring(CACHE_MAP_TRANLATED_SUFFIX.length())); 
+						if(rawvalue!=null&&rawvalue.startsWith(CACHE_LIST_TRANSLATED_PREFIX))
+							value=JsonUtils.json2list(rawvalue.substring(CACHE_LIST_TRANSLATED_PREFIX.length()));
+						else if(rawvalue != null&&rawvalue.startsWith(CACHE_MAP_TRANSLATED_PREFIX))
+							value= JsonUtils.json2map(rawvalue.substring(CACHE_MAP_TRANSLATED_PREFIX.length())); 
 						else
 							value=rawvalue;
 						
-						row.put(formDbField(field), value);						
+						row.put(fromDbField(field), value);						
 					}
 					result.add(row);
 				  }
@@ -1373,11 +1373,11 @@ public final class CacheProxyDb {
 				{
 					do
 					{
-						Map<String, Object> tmp=new HashMap<String, Object>();
-						tmp.put("ApiNs", rs.getString(rs.getColumnIndex("api_ns")));
-						tmp.put("ApiName", rs.getString(rs.getColumnIndex("api_name")));
-						tmp.put("Param", new Json2Std(rs.getString(rs.getColumnIndex("param"))).getResultMap());
-						result.add(tmp);
+						Map<String, Object> inform=new HashMap<String, Object>();
+						inform.put("ApiNs", rs.getString(rs.getColumnIndex("api_ns")));
+						inform.put("ApiName", rs.getString(rs.getColumnIndex("api_name")));
+						inform.put("Param", new Json2Std(rs.getString(rs.getColumnIndex("param"))).getResultMap());
+						result.add(inform);
 					}while(rs.moveToNext());
 				}
 				rs.close();
@@ -1398,7 +1398,7 @@ public final class CacheProxyDb {
 		return value.replace(".", "__");
 	}
 	
-	private String formDbField(String value){
+	private String fromDbField(String value){
 		return value.replace("__", ".");
 	}
 }

@@ -80,14 +80,14 @@ public class CacheProxyInformChecker {
 			mHttpClient.addPostField("_lastTick", String.valueOf(this.serverInformTick()));
 			mHttpClient.post();			
 			if(!mHttpClient.isError()){
-				long InformTick = 0;
+				long informTick = 0;
 				
 				Map<String, Object> res = mHttpClient.getRetrievedJson();
 				String tick = MapHelper.getStringValueByKey(res, "InformTick", ""); 
 				if (!StringUtils.isEmpty(tick)) {
-					InformTick = Long.valueOf(tick);
+					informTick = Long.valueOf(tick);
 				}
-				this.saveServerInformTick(InformTick);
+				this.saveServerInformTick(informTick);
 				
 				List<Object> informs = MapHelper.getListByKey(res, "Data");
 				Api theApi = new Api();

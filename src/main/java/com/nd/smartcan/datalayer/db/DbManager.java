@@ -54,16 +54,16 @@ public class DbManager {
 		// Version is pinned at the largest int and both helper callbacks are empty, so the helper
 		// never changes the schema. Tables and indexes are managed only through table_dict and
 		// index_dict.
-		DBOpenHelper mDbhelper = new DBOpenHelper(
+		DBOpenHelper dbHelper = new DBOpenHelper(
 				SdkManager.sharedManager().getApp().getApplicationContext(), DBNAME, null,
 				Integer.MAX_VALUE);
 		try {
-			mDb = mDbhelper.getWritableDatabase();
+			mDb = dbHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			// If a writable handle fails, fall back to read-only. If that also fails, mDb stays
 			// null and getDb() returns null.
 			try {
-				mDb = mDbhelper.getReadableDatabase();
+				mDb = dbHelper.getReadableDatabase();
 			} catch (SQLException e2) {
 				e2.printStackTrace();
 			}

@@ -44,7 +44,7 @@ public class PendingRequest {
 	private boolean mNeedLogin;
 
 	/** 是否允许重复的离线请求；为 false 时，相同 key 的请求会更新已有记录   **/
-	private boolean mDuplicate = true;
+	private boolean mAllowDuplicate = true;
 
 	/** 数据库实例  **/
 	private SQLiteDatabase mDb;
@@ -623,16 +623,16 @@ public class PendingRequest {
 						theApi.name = cursor.getString(cursor.getColumnIndex("cp_api_name"));
 						// 加载任务
 						String listSql = "select * from " + kDetailTable + " where pendingType=" + masterSeq;
-						Cursor cursor2 = null;
+						Cursor detailCursor = null;
 						try {
-							cursor2 = getDb().rawQuery(listSql, null);
-							if (cursor2 != null) {
-								if (cursor2.moveToFirst()) {
+							detailCursor = getDb().rawQuery(listSql, null);
+							if (detailCursor != null) {
+								if (detailCursor.moveToFirst()) {
 									do {
-										int seq = cursor2.getInt(cursor2.getColumnIndex("seq"));
-										String post = cursor2.getString(cursor2.getColumnIndex("fields"));
-										String method = cursor2.getString(cursor2.getColumnIndex("method"));
-										String url = cursor2.getString(cursor2.getColumnIndex("url"));
+										int seq = detailCursor.getInt(detailCursor.getColumnIndex("seq"));
+										String post = detailCursor.getString(detailCursor.getColumnIndex("fields"));
+										String method = detailCursor.getString(detailCursor.getColumnIndex("method"));
+										String url = detailCursor.getString(detailCursor.getColumnIndex("url"));
 										HttpWrapper client = new HttpWrapper(url);
 										client.setMethod(method);
 										client.addPostJsonMap(post);
@@ -646,7 +646,7 @@ public class PendingRequest {
 											// 优化缓存数据修正操作：由于当前对象涉及到了缓存数据修正，在成功联网后，修改本地缓存数据
 											setCacheProxyExpire(theApi);
 										}
-									} while (cursor2.moveToNext());
+									} while (detailCursor.moveToNext());
 								} else {
 									// A master row with no detail rows left is dropped, so pending
 									// types that have been fully sent stop being scanned.
@@ -657,8 +657,8 @@ public class PendingRequest {
 						} catch (Exception e) {
 							Logger.w(this.getClass(), "" + e.getMessage());
 						} finally {
-							if (cursor2 != null)
-								cursor2.close();
+							if (detailCursor != null)
+								detailCursor.close();
 						}
 					} while (cursor.moveToNext());
 				}
@@ -736,7 +736,7 @@ public class PendingRequest {
 	 * @param duplicate
 	 */
 	public void setAllowDuplicate(boolean duplicate) {
-		this.mDuplicate = duplicate;
+		this.mAllowDuplicate = duplicate;
 	}
 
 	/**
@@ -744,7 +744,7 @@ public class PendingRequest {
 	 * @return the allowDuplicate
 	 */
 	private boolean allowDuplicate() {
-		return mDuplicate;
+		return mAllowDuplicate;
 	}
 
 	public interface HttpComplete {
