@@ -849,7 +849,7 @@ public class DataLayerBase implements IDataLayer {
         Iterator<Map.Entry<String, IDataSource>> ite = mDataSourceMap.entrySet().iterator();
         while (ite.hasNext()) {
             Map.Entry<String, IDataSource> entry = ite.next();
-            if (moveToPosition(entry.getValue(), position) == false) {
+            if (!moveToPosition(entry.getValue(), position)) {
                 result = false;
             }
         }
@@ -884,7 +884,7 @@ public class DataLayerBase implements IDataLayer {
         Iterator<Map.Entry<String, IDataSource>> ite = mDataSourceMap.entrySet().iterator();
         while (ite.hasNext()) {
             Map.Entry<String, IDataSource> entry = ite.next();
-            if (next(entry.getValue()) == false) {
+            if (!next(entry.getValue())) {
                 result = false;
             }
         }
